@@ -1,0 +1,93 @@
+package com.velrerix.tcruntime.instance.internal.versions;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * Set of available versions. It is immutable.
+ * 
+ */
+
+public final class Versions {
+
+    private final SortedMap<String, File> versions;
+
+    public Versions(Map<String, File> versions) {
+        // The map is copied into a TreeMap, so later changes to the caller's map are not seen and
+        // keys iterate in string order.
+        this.versions = new TreeMap<String, File>(versions);
+    }
+
+    /**
+     * Returns {@code true} if the specified {@code version} matches of the versions in this set.
+     */
+    public boolean isValidVersion(String version) {
+        return this.versions.containsKey(version);
+    }
+
+    /**
+     * Returns all versions in this set.
+     */
+    public Set<String> getValidVersions() {
+        return Collections.unmodifiableSet(this.versions.keySet());
+    }
+
+    /**
+     * Returns all versions in this set wrap as string. If versions are null this method will return an empty string.
+     */
+    public String getValidVersionsString() {
+        StringBuilder versionsBuilder = new StringBuilder();
+        // This null check never fails, because the constructor always assigns a TreeMap.
+        if (this.versions != null) {
+            for (Iterator<String> versionIterator = this.versions.keySet().iterator(); versionIterator.hasNext();) {
+                versionsBuilder.append(versionIterator.next());
+                if (versionIterator.hasNext()) {
+                    versionsBuilder.append(", ");
+                }
+            }
+        }
+        return versionsBuilder.toString();
+    }
+
+    /**
+     * Returns the latest version in this set.
+     */
+    public String getLatestVersion() {
+        // The order is lexicographic, not numeric, so "7.0.10" sorts before "7.0.9". An empty set
+        // throws NoSuchElementException.
+        return new TreeSet<String>(this.versions.keySet()).last();
+    }
+
+    /**
+     * Returns the latest version in this set starting with the specified {@code majorVersion}.
+     */
+    public String getLatestMajorVersion(String majorVersion) {
+        String ret = null;
+        if (this.versions != null) {
+            for (Iterator<String> versionIterator = this.versions.keySet().iterator(); versionIterator.hasNext();) {
+                String tmp = versionIterator.next();
+                // The match is a plain prefix, so "7" also matches "70.x". Because keys are
+                // sorted, the last match wins, giving the lexicographically greatest one. Returns
+                // null if nothing matches.
+                if (tmp.startsWith(majorVersion)) {
+                    ret = tmp;
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Returns the root of the specified {@code version}.
+     */
+    public File getVersionRoot(String version) {
+        // Returns null for an unknown version.
+        return this.versions.get(version);
+    }
+}
