@@ -126,10 +126,9 @@ public class Launcher {
                 while(keys.hasMoreElements()) {
                     final String key = keys.nextElement();
                     
-                    // This condition is true for every non-null key, so every property in
-                    // server.properties, including scheme and the port keys, is passed to the
-                    // HTTPS connector as an attribute.
-                    if(key != null && (!key.equals("scheme") || !key.equals("port") || !key.equals("min.internal.port") || !key.equals("internal.port"))) {
+                    // Every property in server.properties but scheme and the port keys is
+                    // passed to the HTTPS connector as an attribute.
+                    if(key != null && (!key.equals("scheme") && !key.equals("port") && !key.equals("min.internal.port") && !key.equals("internal.port"))) {
                         connector.setAttribute(key, prs.getProperty(key));
                     }
                 }
