@@ -1,7 +1,5 @@
 package org.apache.catalina.realm;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import java.security.Principal;
 import java.security.Security;
 import java.text.MessageFormat;
@@ -16,9 +14,10 @@ import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.LDAPv2;
-import netscape.ldap.factory.JSSESocketFactory;
+import netscape.ldap.LDAPSocketFactory;
 
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.util.StringManager;
 
 /**
  * Realm that checks users against an LDAP directory through a connection pool built in start().
@@ -64,6 +63,10 @@ public class LDAPRealm extends RealmBase {
 
 		// LDAP connection manager
 	private LDAPConnectionPool ldapPool = null;
+
+	// The messages of this realm, in a bundle of their own beside Tomcat's
+	protected static final StringManager sm =
+		StringManager.getManager("org.apache.catalina.realm.ldap");
 
 	// The name of this Realm
 	protected static final String name = "LDAPRealm";
@@ -436,7 +439,7 @@ public class LDAPRealm extends RealmBase {
 	{
 		// Null becomes empty. An empty trust store or an empty password makes
 		// LDAPRealmTrustManager use the platform default trust store.
-		this.sslTrustStore = fixValue(sslTrustStore,"");
+		this.sslTrustStore = (sslTrustStore == null) ? "" : sslTrustStore.trim();
 	}
 
 	public String getSslTrustStorePassword()
@@ -445,7 +448,7 @@ public class LDAPRealm extends RealmBase {
 	}
 	public void setSslTrustStorePassword(String sslTrustStorePassword)
 	{
-		this.sslTrustStorePassword = fixValue(sslTrustStorePassword,"");
+		this.sslTrustStorePassword = (sslTrustStorePassword == null) ? "" : sslTrustStorePassword;
 	}
 
 
@@ -582,6 +585,7 @@ public class LDAPRealm extends RealmBase {
 		// check to see if we were validated
 		if(entry == null)
 			return null;
+		dn = entry.getDN();
 
 		// A failure while loading roles does not fail the login; the user keeps an empty list,
 		// plus the automatic role if configured.
@@ -965,7 +969,7 @@ public class LDAPRealm extends RealmBase {
 	 */
 	public void start() throws LifecycleException
 		{
-		JSSESocketFactory lds = null;
+		LDAPSocketFactory lds = null;
 		LDAPConnection ld = null;
 		// Validate and update our current component state
 		super.start();
@@ -986,8 +990,6 @@ public class LDAPRealm extends RealmBase {
 		try	{
 			// ldaps -> secure
 			if(connectionType.equalsIgnoreCase("ldaps")) {
-				// for SSL you need == the provider for JSSE.
-				Security.addProvider(new Provider());
 				// pass the trust store settings to LDAPRealmTrustManager
 	            Security.setProperty("ssl.LDAPRealmTrustManager.file", sslTrustStore);
 	            // Security properties are JVM-wide; LDAPRealmTrustManager reads them when it is
@@ -999,7 +1001,7 @@ public class LDAPRealm extends RealmBase {
 				if(debug >= 10)
 					log("setting up ssl connection and socket factory for ldaps");
 
-				lds = new JSSESocketFactory(null, new LDAPRealmSSLSocketFactory());
+				lds = new LDAPRealmSSLSocketFactory();
 				ld = new LDAPConnection(lds);
 			}
 			else	{

@@ -10,12 +10,15 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import netscape.ldap.LDAPException;
+import netscape.ldap.LDAPSocketFactory;
+
 /**
  *  LDAPRealmSSLSocketFactory - a socket factory for SSL connections
  *
  *
  */
-public class LDAPRealmSSLSocketFactory extends SSLSocketFactory {
+public class LDAPRealmSSLSocketFactory extends SSLSocketFactory implements LDAPSocketFactory {
   /**
    *The actual SSLSocketFactory
    */      
@@ -106,5 +109,17 @@ public class LDAPRealmSSLSocketFactory extends SSLSocketFactory {
     public String[] getSupportedCipherSuites(){
         System.out.println("LDAPRealmSSLSocketFactory.getSupportedCipherSuites()");
         return factory.getSupportedCipherSuites();
+    }
+  /**
+   *Creates an SSLized socket for the LDAP SDK
+   *@param host the hostname to create the connection to
+   *@param port the port to connect to
+   */
+    public Socket makeSocket(String host, int port) throws LDAPException{
+        try{
+            return createSocket(host, port);
+        }catch(IOException ex){
+            throw new LDAPException(ex.toString(), LDAPException.CONNECT_ERROR);
+        }
     }
 }
