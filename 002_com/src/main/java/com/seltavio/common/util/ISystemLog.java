@@ -1,0 +1,8 @@
+package com.seltavio.common.util;
+
+/**
+ * The log an application reports its life to.
+ */
+public interface ISystemLog
+{
+}
