@@ -1,0 +1,28 @@
+package quadrum.wsdl.cancelacion;
+
+import java.rmi.RemoteException;
+
+import com.c2k.wsdls.ClienteSOAP;
+
+/**
+ * Proxy del Servicio Web CancelarCfdi32 (cancelación de comprobantes).
+ */
+public class CancelarCfdi32Proxy extends ClienteSOAP {
+
+    private static final String[] PARAMETROS = {"signature", "uuid", "usuario", "password", "rfcEmisor", "cer", "key",
+            "jsonCancelacion", "version"};
+
+    public CancelarCfdi32Proxy() {
+        super("urn:CancelarCfdi32", "http://fiel.timbrado.example:8080/timbradoQuadrum/CancelarCfdi32");
+    }
+
+    public String cancelaCfdi(String signature, String uuid, String usuario, String password, String rfcEmisor, String cer,
+            String key, String jsonCancelacion, String version) throws RemoteException {
+        return invocar("cancelaCfdi", PARAMETROS, signature, uuid, usuario, password, rfcEmisor, cer, key, jsonCancelacion, version);
+    }
+
+    public String cancelaCfdiTest(String signature, String uuid, String usuario, String password, String rfcEmisor, String cer,
+            String key, String jsonCancelacion, String version) throws RemoteException {
+        return invocar("cancelaCfdiTest", PARAMETROS, signature, uuid, usuario, password, rfcEmisor, cer, key, jsonCancelacion, version);
+    }
+}

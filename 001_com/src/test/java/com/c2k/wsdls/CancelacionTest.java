@@ -1,0 +1,86 @@
+package com.c2k.wsdls;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.AlgorithmParameters;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import c2k.servicio.ServicioTimbrado;
+
+/** The stand-in reached through the JVM's http and https proxy settings (https tunnelled). */
+class CancelacionTest {
+
+    static ServicioTimbrado servicio;
+    static X509Certificate certificado;
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void iniciar() throws Exception {
+        servicio = new ServicioTimbrado(0, "servicio-timbrado.jks", "changeit", true);
+        for (String p : new String[] {"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", String.valueOf(servicio.getPuertoProxy()));
+        }
+        // a certificate (.cer, DER) and its key (.key, PKCS#8 DER encrypted with its password)
+        Path almacen = dir.resolve("csd.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", almacen.toString(), "-storetype", "PKCS12", "-storepass", "clave123",
+                "-alias", "csd", "-keyalg", "RSA", "-dname", "CN=AAA010101AAA", "-validity", "2").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(almacen.toFile())) {
+            ks.load(in, "clave123".toCharArray());
+        }
+        certificado = (X509Certificate) ks.getCertificate("csd");
+        Files.write(dir.resolve("csd.cer"), certificado.getEncoded());
+        PrivateKey llave = (PrivateKey) ks.getKey("csd", "clave123".toCharArray());
+        String algoritmo = "PBEWithSHA1AndDESede";
+        Cipher cipher = Cipher.getInstance(algoritmo);
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(algoritmo).generateSecret(new PBEKeySpec("clave123".toCharArray())),
+                new PBEParameterSpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 2048));
+        AlgorithmParameters parametros = cipher.getParameters();
+        Files.write(dir.resolve("csd.key"), new EncryptedPrivateKeyInfo(parametros, cipher.doFinal(llave.getEncoded())).getEncoded());
+    }
+
+    @AfterAll
+    static void detener() throws Exception {
+        servicio.detener();
+    }
+
+    private static String cancelar(String wsdl) throws Exception {
+        CancelarEnC2K cancelar = new CancelarEnC2K();
+        cancelar.setUuid("6f1c2a4e-9b7d-4c3e-8a51-2d0f9e7b6a10");
+        cancelar.setRfcEmisor("AAA010101AAA");
+        cancelar.setJsoncancelacion("{}");
+        return cancelar.cancelarEnC2k(false, wsdl, false, dir.resolve("csd.cer").toString(), dir.resolve("csd.key").toString(), "clave123");
+    }
+
+    @Test
+    void cancelsOnBothServicesWithTheCertificateAndKeyAsPem() throws Exception {
+        String serie = "NoCertificado=\"" + certificado.getSerialNumber().toString(16) + "\"";
+        String c2k = cancelar(null);
+        assertTrue(c2k.contains("UUID=\"6f1c2a4e-9b7d-4c3e-8a51-2d0f9e7b6a10\"") && c2k.contains("Estatus=\"Cancelado\"")
+                && c2k.contains(serie) && c2k.contains("Servicio=\"c2k\""), c2k);
+        String quadrum = cancelar("quadrum");
+        assertTrue(quadrum.contains(serie) && quadrum.contains("Servicio=\"quadrum\""), quadrum);
+        assertTrue(Files.readString(dir.resolve("csd.key.pem")).startsWith("-----BEGIN PRIVATE KEY-----"));
+    }
+}
