@@ -80,6 +80,16 @@ public class WebConfig {
         return realm;
     }
 
+    /** The default HTTP session timeout, in minutes. */
+    public int getSessionTimeout() {
+        return sessionTimeout;
+    }
+
+    /** How long in milliseconds an undeployment is waited for. */
+    public long getUndeployTimeout() {
+        return undeployTimeout;
+    }
+
     /**
      * Resolves the keystore path, expanding Karaf's {@code ${karaf.etc}} and making relative paths absolute.
      */
