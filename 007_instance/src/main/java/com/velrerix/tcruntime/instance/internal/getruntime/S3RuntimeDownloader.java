@@ -2,6 +2,7 @@ package com.velrerix.tcruntime.instance.internal.getruntime;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -18,7 +19,14 @@ public class S3RuntimeDownloader extends RuntimeDownloader {
 	private static final String RUNTIME_STRING = "pivotal-tc-runtime-";
 	AmazonS3Client s3Client = new AmazonS3Client();
 	
-	S3RuntimeDownloader() { }
+	/** The tcruntime.s3.endpoint system property, when set, points the client at that endpoint, path-style. */
+	S3RuntimeDownloader() {
+		String endpoint = System.getProperty("tcruntime.s3.endpoint");
+		if (endpoint != null) {
+			s3Client.setEndpoint(endpoint);
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
+	}
 	
 	@Override
     public List<String> getAvailableRuntimes() throws Exception {

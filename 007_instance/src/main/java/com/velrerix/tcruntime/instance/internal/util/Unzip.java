@@ -50,7 +50,7 @@ public class Unzip {
                 entryName = entryName.substring( pos );
             }
             int pos = entryName.indexOf( '/' );
-            if( pos == 1 )
+            if( pos == -1 )
                 continue;
             entryName = entryName.substring( 0, pos );
             if( !dirNames.contains( entryName ) ) {

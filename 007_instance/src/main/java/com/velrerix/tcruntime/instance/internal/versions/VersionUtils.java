@@ -70,8 +70,7 @@ public final class VersionUtils {
     public static String getVersion(File root) {
         if (hasVersionIdentifier(root)) {
             try {
-                // The content comes back exactly as stored, so any surrounding whitespace is kept.
-                return FileUtils.readFile(getVersionIdentifier(root));
+                return FileUtils.readFile(getVersionIdentifier(root)).trim();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -1,0 +1,6 @@
+package com.velrerix.tcruntime.instance.internal.properties;
+
+public interface PropertyPlaceholderResolverFactory {
+
+    PropertyPlaceholderResolver createPropertyPlaceholderResolver();
+}
