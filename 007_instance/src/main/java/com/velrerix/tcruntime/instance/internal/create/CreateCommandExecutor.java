@@ -62,7 +62,7 @@ final class CreateCommandExecutor extends AbstractTemplateCommandExecutor<Abstra
     @Override
     public File execute(AbstractCreateContext context) throws CommandExecutionFailedException {
         File instanceDir = CreateUtils.getDirectoryForInstance(context);
-        String version = getVersion(context);
+        String version = CreateContextValidator.getVersion(context, versions);
         Layout layout = context.hasLayout() ? Layout.fromName(context.getLayout()) : Layout.SEPARATE;
         File javaHome = context.hasJavaHome() ? context.getJavaHome() : new File(System.getProperty("java.home"));
 
@@ -111,15 +111,6 @@ final class CreateCommandExecutor extends AbstractTemplateCommandExecutor<Abstra
         connectorDisplayer.display(connectorFactory.getConnectors(instanceDir));
         propertyDisplayer.display();
         return instanceDir;
-    }
-
-    /** The version asked for, else the latest 7.x, else the latest one there is. */
-    private String getVersion(AbstractCreateContext context) {
-        if (context.hasVersion()) {
-            return context.getVersion();
-        }
-        String version = versions.getLatestMajorVersion("7");
-        return version == null ? versions.getLatestVersion() : version;
     }
 
     private static void delete(File file) throws IOException {

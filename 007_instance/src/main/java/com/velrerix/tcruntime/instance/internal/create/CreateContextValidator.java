@@ -139,9 +139,9 @@ final class CreateContextValidator implements ContextValidator<AbstractCreateCon
             for (String template : context.getTemplates()) {
                 // When no version was given, template validity is judged against the default
                 // version from getVersion.
-                if (!this.templates.isValidTemplate(template, getVersion(context))) {
+                if (!this.templates.isValidTemplate(template, getVersion(context, versions))) {
                     String message = String.format(TEMPLATES_MESSAGE, template,
-                                                   StringUtils.makeList(this.templates.getValidTemplates(getVersion(context)), " * "));
+                                                   StringUtils.makeList(this.templates.getValidTemplates(getVersion(context, versions)), " * "));
                     throw new ValidationException(message);
                 }
             }
@@ -162,7 +162,7 @@ final class CreateContextValidator implements ContextValidator<AbstractCreateCon
      * The default version is the latest 7.x if one exists, and otherwise the latest available
      * version.
      */
-    private final String getVersion(final AbstractCreateContext context) {
+    static String getVersion(final AbstractCreateContext context, final Versions versions) {
 	if(context.hasVersion()) {
 	    return context.getVersion();
 	} else {
