@@ -119,14 +119,17 @@ public final class StandardTemplateApplicator implements TemplateApplicator {
                         resolved, false);
                 fragment = new Fragment(resolved, fragment.getTargetPath());
             }
-            for (FragmentApplicator applicator : fragmentApplicators) {
-                if (applicator.canApply(fragment)) {
-                    applicator.applyFragment(fragment, template.getName(), outputDirectory, originApplier);
+            try {
+                for (FragmentApplicator applicator : fragmentApplicators) {
+                    if (applicator.canApply(fragment)) {
+                        applicator.applyFragment(fragment, template.getName(), outputDirectory, originApplier);
+                    }
                 }
-            }
-            if (resolvedDirectory != null) {
-                fragment.getFragment().delete();
-                resolvedDirectory.delete();
+            } finally {
+                if (resolvedDirectory != null) {
+                    fragment.getFragment().delete();
+                    resolvedDirectory.delete();
+                }
             }
         }
         readmeConcatenator.concatenate(template, outputDirectory);
