@@ -9,6 +9,7 @@ import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -22,6 +23,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import c2k.servicio.ServicioTimbrado;
+
+import com.c2k.exceptiones.ExceptionWSDL;
+import com.c2k.firmar.CoreOpenSSL;
 
 /** The stand-in reached through the JVM's http and https proxy settings (https tunnelled). */
 class CancelacionTest {
@@ -39,18 +43,25 @@ class CancelacionTest {
             System.setProperty(p + ".proxyHost", "127.0.0.1");
             System.setProperty(p + ".proxyPort", String.valueOf(servicio.getPuertoProxy()));
         }
-        // a certificate (.cer, DER) and its key (.key, PKCS#8 DER encrypted with its password)
-        Path almacen = dir.resolve("csd.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", almacen.toString(), "-storetype", "PKCS12", "-storepass", "clave123",
-                "-alias", "csd", "-keyalg", "RSA", "-dname", "CN=AAA010101AAA", "-validity", "2").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(almacen.toFile())) {
-            ks.load(in, "clave123".toCharArray());
-        }
-        certificado = (X509Certificate) ks.getCertificate("csd");
-        Files.write(dir.resolve("csd.cer"), certificado.getEncoded());
+        // a certificate (.cer, DER) whose PEM, Base64-encoded as the client sends it, ends in '=' padding
+        // (Gson writes it as \u003d; the OU grows until it does), and its key (.key, PKCS#8 DER encrypted with its password)
+        KeyStore ks;
+        String unidad = "";
+        do {
+            Path almacen = Files.createTempFile(dir, "csd", ".p12");
+            Files.delete(almacen);
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", almacen.toString(), "-storetype", "PKCS12", "-storepass", "clave123",
+                    "-alias", "csd", "-keyalg", "RSA", "-dname", "CN=AAA010101AAA, OU=" + (unidad += "X"), "-validity", "2").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(almacen.toFile())) {
+                ks.load(in, "clave123".toCharArray());
+            }
+            certificado = (X509Certificate) ks.getCertificate("csd");
+            Files.write(dir.resolve("csd.cer"), certificado.getEncoded());
+        } while (!Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of(new CoreOpenSSL().creaPemFromCer(
+                dir.resolve("csd.cer").toString())))).endsWith("="));
         PrivateKey llave = (PrivateKey) ks.getKey("csd", "clave123".toCharArray());
         String algoritmo = "PBEWithSHA1AndDESede";
         Cipher cipher = Cipher.getInstance(algoritmo);
@@ -66,11 +77,15 @@ class CancelacionTest {
     }
 
     private static String cancelar(String wsdl) throws Exception {
+        return cancelar(wsdl, "clave123");
+    }
+
+    private static String cancelar(String wsdl, String password) throws Exception {
         CancelarEnC2K cancelar = new CancelarEnC2K();
         cancelar.setUuid("6f1c2a4e-9b7d-4c3e-8a51-2d0f9e7b6a10");
         cancelar.setRfcEmisor("AAA010101AAA");
         cancelar.setJsoncancelacion("{}");
-        return cancelar.cancelarEnC2k(false, wsdl, false, dir.resolve("csd.cer").toString(), dir.resolve("csd.key").toString(), "clave123");
+        return cancelar.cancelarEnC2k(false, wsdl, false, dir.resolve("csd.cer").toString(), dir.resolve("csd.key").toString(), password);
     }
 
     @Test
@@ -82,5 +97,10 @@ class CancelacionTest {
         String quadrum = cancelar("quadrum");
         assertTrue(quadrum.contains(serie) && quadrum.contains("Servicio=\"quadrum\""), quadrum);
         assertTrue(Files.readString(dir.resolve("csd.key.pem")).startsWith("-----BEGIN PRIVATE KEY-----"));
+    }
+
+    @Test
+    void refusesAWrongKeyPassword() {
+        assertThrows(ExceptionWSDL.class, () -> cancelar(null, "otra"));
     }
 }

@@ -27,8 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,6 +34,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -267,11 +268,11 @@ public class ServicioTimbrado {
     }
 
     private static String campo(String json, String nombre) {
-        Matcher m = Pattern.compile("\"" + nombre + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
-        if (!m.find()) {
+        JsonElement valor = JsonParser.parseString(json).getAsJsonObject().get(nombre);
+        if (valor == null) {
             throw new IllegalArgumentException("Falta " + nombre + " en los certificados");
         }
-        return m.group(1);
+        return valor.getAsString();
     }
 
     private static Element primerElemento(Element padre) {

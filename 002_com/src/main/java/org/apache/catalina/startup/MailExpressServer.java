@@ -547,6 +547,8 @@ public final class MailExpressServer extends Application implements IMailExpress
 	public static void main(final String[] pArgs)
 	{
 		ExitCode _exitCode = ExitCode.FAILED_EXTERNAL_INITIALIZATION;
+		// doMain turns "startd" into "start" in the array, so the command is read first
+		boolean _startd = (pArgs.length > 0) && "startd".equals(pArgs[pArgs.length - 1]); //$NON-NLS-1$
 
 		try
 		{
@@ -565,6 +567,11 @@ public final class MailExpressServer extends Application implements IMailExpress
 			System.err.flush();
 		}
 
+		// the server that startd started keeps running in this JVM, for the service wrapper
+		if (_startd && (_exitCode == ExitCode.SUCCESS))
+		{
+			return;
+		}
 		LOGGER.debug("Exiting with code: " + _exitCode); //$NON-NLS-1$
 		System.exit(_exitCode.ordinal());
 	}

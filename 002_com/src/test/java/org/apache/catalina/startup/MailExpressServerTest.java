@@ -110,6 +110,26 @@ class MailExpressServerTest {
         assertTrue(Files.isRegularFile(install.resolve("conf/MailExpressServerLogConfig.xml")));
     }
 
+    /** The service wrapper's part: startd, then stopd once a line comes in, in one JVM. */
+    public static class Wrapper {
+        public static void main(String[] args) throws Exception {
+            MailExpressServer.main(new String[] {"startd"});
+            System.in.read();
+            MailExpressServer.main(new String[] {"stopd"});
+        }
+    }
+
+    @Test
+    void startdReturnsToTheWrapperWithTheServerRunningAndStopdEndsIt() throws Exception {
+        install();
+        Process wrapper = java(Wrapper.class.getName());
+        assertTrue(page(httpPort).contains("MailExpress Server sample"));
+        wrapper.getOutputStream().write('\n');
+        wrapper.getOutputStream().flush();
+        String output = finish(wrapper);
+        assertTrue(output.startsWith("0\n") && output.contains("MailExpress Server stopped."), output);
+    }
+
     @Test
     void configtestAndUnknownCommands() throws Exception {
         install();
@@ -199,7 +219,7 @@ class MailExpressServerTest {
     @Test
     void serverInfoReportsItsOwnOrTomcatsInfo() throws Exception {
         install();
-        String log4j = "-Dlog4j.configuration=serverinfo-log4j.properties";
+        String log4j = "-Dlog4j.configuration=org/apache/catalina/startup/MailExpressServerLogConfig.xml";
         String info = "org.apache.catalina.util.ServerInfo";
         assertTrue(finish(java(log4j, info)).contains("Server version: MailExpress Server\n"));
         assertTrue(finish(java(log4j, "-Dgsb.server.info=Custom/9", info)).contains("Server version: Custom/9\n"));
