@@ -11,7 +11,19 @@ import java.util.List;
 /** Runs the launchers of the runtime folder the build lays out, as a user would. */
 final class Scripts {
 
-    static final File RUNTIME = new File("target/runtime").getAbsoluteFile();
+    /** A copy of the runtime folder the build lays out, made afresh for each test run. */
+    static final File RUNTIME = new File("target/test-runtime").getAbsoluteFile();
+
+    static {
+        try {
+            if (new ProcessBuilder("sh", "-c", "rm -rf \"$0\" && cp -a target/runtime \"$0\"", RUNTIME.getPath()).inheritIO().start()
+                    .waitFor() != 0) {
+                throw new IllegalStateException("cannot copy target/runtime");
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Exit code and output (standard out and error) of a run. */
     record Result(int exit, String output) {

@@ -141,7 +141,7 @@ class TcRuntimeAdminTest {
     }
 
     @Test
-    void quickstartAnswersItsPromptsAndCreatesAnInstanceWithHttpAndHttps() throws Exception {
+    void quickstartAnswersItsPromptsAndCreatesAndStartsAnInstanceWithHttpAndHttps() throws Exception {
         int http = Scripts.freePort();
         int https = Scripts.freePort();
         Process process = Scripts.builder("tcruntime-instance.sh", dir.toFile(), "quickstart").start();
@@ -152,7 +152,7 @@ class TcRuntimeAdminTest {
                 output.append(line).append('\n');
                 String answer = line.contains("directory to install") ? dir.toString()
                         : line.contains("name for the instance") ? "quick"
-                        : line.contains("(Y/N)") ? "N"
+                        : line.contains("(Y/N)") ? "Y"
                         : line.contains("'bio.http.port'") ? String.valueOf(http)
                         : line.contains("'bio-ssl.https.port'") ? String.valueOf(https)
                         : line.contains("Please enter a value") ? "" : null;
@@ -168,6 +168,14 @@ class TcRuntimeAdminTest {
         String catalina = Files.readString(dir.resolve("quick/conf/catalina.properties"));
         assertTrue(catalina.contains("bio.http.port = " + http) && catalina.contains("bio-ssl.https.port = " + https), catalina);
         assertTrue(Files.isRegularFile(dir.resolve("quick/conf/tcruntime.keystore")));
+        assertFalse(Files.exists(dir.resolve("quick-install.tmp")));
+        ProcessBuilder ctl = new ProcessBuilder("sh", dir.resolve("quick/bin/tcruntime-ctl.sh").toString(), "status");
+        try {
+            assertTrue(Scripts.run(ctl).output().contains("Status: RUNNING"));
+        } finally {
+            ctl.command().set(2, "stop");
+            Scripts.run(ctl);
+        }
     }
 
     private static Result tester(String... args) throws Exception {

@@ -57,9 +57,18 @@ class TcRuntimeInstanceTest {
         return fail("no answer from " + url);
     }
 
+    private static String body(String url) throws Exception {
+        assertEquals(200, answer(url));
+        try (var in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
-    void createMakesAnInstanceWhoseTomcatAnswersAndRefusesASecondCreateWithoutForce() throws Exception {
+    void createMakesAnInstanceWhoseTomcatServesItsPagesAndRefusesASecondCreateWithoutForce() throws Exception {
         int port = Scripts.freePort();
+        // versions are ordered as versions: 8.5.100 is the latest
+        new File(Scripts.RUNTIME, "tomcat-8.5.99").mkdirs();
         Result created = createBio("myinst", port);
         assertTrue(created.output().contains("HTTP connector: http://0.0.0.0:" + port), created.output());
         for (String marker : new String[] {".tc-runtime-instance", "bin/setenv.sh", "bin/tcruntime-ctl.sh"}) {
@@ -70,9 +79,13 @@ class TcRuntimeInstanceTest {
         assertTrue(read("myinst/bin/setenv.sh").contains("JVM_OPTS=\"-Xmx512M\""));
         assertTrue(read("myinst/README.txt").contains("Template: bio"));
         assertTrue(read("myinst/logs/tcruntime-instance.log").contains("ran with arguments: create -t bio"));
+        Files.createDirectories(dir.resolve("myinst/webapps/ROOT"));
+        Files.writeString(dir.resolve("myinst/webapps/ROOT/index.jsp"), "<%= 6 * 7 %>");
+        Files.writeString(dir.resolve("myinst/webapps/ROOT/page.html"), "<p>page</p>");
         try {
             assertEquals(0, ctl("myinst", "start").exit());
-            assertEquals(404, answer("http://127.0.0.1:" + port + "/"));
+            assertEquals("42", body("http://127.0.0.1:" + port + "/").trim());
+            assertEquals("<p>page</p>", body("http://127.0.0.1:" + port + "/page.html"));
         } finally {
             ctl("myinst", "stop");
         }
@@ -162,6 +175,9 @@ class TcRuntimeInstanceTest {
 
         Path template = Files.createDirectories(Scripts.RUNTIME.toPath().resolve("templates/needs-value/conf"));
         Files.writeString(template.resolve("catalina-fragment.properties"), "needs-value.path=${path}\n");
+        byte[] binary = new byte[4000];
+        new java.util.Random(7).nextBytes(binary);
+        Files.write(template.resolve("data.bin"), binary);
         String before = read("applied/conf/catalina.properties");
         Result failed = Scripts.instance(cwd(), "apply-template", "-t", "needs-value", "applied");
         assertEquals(1, failed.exit());
@@ -170,6 +186,7 @@ class TcRuntimeInstanceTest {
         assertEquals(0, Scripts.instance(cwd(), "apply-template", "--ignore-missing-property-placeholders", "-t", "needs-value",
                 "applied").exit());
         assertTrue(read("applied/conf/catalina.properties").contains("needs-value.path = ${needs-value.path}"));
+        assertArrayEquals(binary, Files.readAllBytes(dir.resolve("applied/conf/data.bin")));
     }
 
     @Test

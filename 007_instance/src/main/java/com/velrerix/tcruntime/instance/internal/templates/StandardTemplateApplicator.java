@@ -3,6 +3,9 @@ package com.velrerix.tcruntime.instance.internal.templates;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ import com.velrerix.tcruntime.instance.internal.util.FileUtils;
 import com.velrerix.tcruntime.instance.internal.util.IndentingPrintStream;
 
 /**
- * Applies a template: copies its files (placeholders replaced), makes its SSL artifacts, applies
+ * Applies a template: copies its files (placeholders replaced in text files), makes its SSL artifacts, applies
  * its fragments, the placeholders of its properties fragments replaced (those of XML fragments stay,
  * for Tomcat to resolve from conf/catalina.properties), and adds it to the README. Files are backed up before they change when a backup processor is set.
  */
@@ -102,11 +105,16 @@ public final class StandardTemplateApplicator implements TemplateApplicator {
             backupRestoreProcessor.backupFiles(changed);
         }
         for (String path : template.getRelativePathsOfContents()) {
-            String text = originApplier.applyOriginToPlaceholders(FileUtils.readFile(new File(template.getRoot(), path)), template.getName());
+            File file = new File(template.getRoot(), path);
             File target = new File(outputDirectory, path);
-            FileUtils.writeFile(propertyPlaceholderReplacer.replacePropertyPlaceholders(text, propertyPlaceholderResolver, source, null),
-                    target, false);
-            target.setExecutable(new File(template.getRoot(), path).canExecute(), false);
+            if (isText(file)) {
+                String text = originApplier.applyOriginToPlaceholders(FileUtils.readFile(file), template.getName());
+                FileUtils.writeFile(propertyPlaceholderReplacer.replacePropertyPlaceholders(text, propertyPlaceholderResolver, source, null),
+                        target, false);
+            } else {
+                FileUtils.copy(file, target);
+            }
+            target.setExecutable(file.canExecute(), false);
         }
         sslArtifactFactory.createSslArtifacts(outputDirectory, template, originApplier, source);
         for (Fragment fragment : fragments) {
@@ -134,5 +142,14 @@ public final class StandardTemplateApplicator implements TemplateApplicator {
         }
         readmeConcatenator.concatenate(template, outputDirectory);
         out.outdent();
+    }
+
+    /** A text file is valid UTF-8 without NUL characters; any other file is copied byte for byte. */
+    private static boolean isText(File file) throws IOException {
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath()))).toString().indexOf('\0') < 0;
+        } catch (CharacterCodingException e) {
+            return false;
+        }
     }
 }

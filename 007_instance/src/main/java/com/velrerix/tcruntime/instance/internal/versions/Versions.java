@@ -7,7 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.TreeSet;
+
+import com.velrerix.tcruntime.instance.internal.util.VersionComparator;
 
 /**
  * Set of available versions. It is immutable.
@@ -20,8 +21,9 @@ public final class Versions {
 
     public Versions(Map<String, File> versions) {
         // The map is copied into a TreeMap, so later changes to the caller's map are not seen and
-        // keys iterate in string order.
-        this.versions = new TreeMap<String, File>(versions);
+        // keys iterate in version order (8.5.99 before 8.5.100).
+        this.versions = new TreeMap<String, File>(new VersionComparator());
+        this.versions.putAll(versions);
     }
 
     /**
@@ -59,9 +61,8 @@ public final class Versions {
      * Returns the latest version in this set.
      */
     public String getLatestVersion() {
-        // The order is lexicographic, not numeric, so "7.0.10" sorts before "7.0.9". An empty set
-        // throws NoSuchElementException.
-        return new TreeSet<String>(this.versions.keySet()).last();
+        // An empty set throws NoSuchElementException.
+        return this.versions.lastKey();
     }
 
     /**
@@ -72,10 +73,10 @@ public final class Versions {
         if (this.versions != null) {
             for (Iterator<String> versionIterator = this.versions.keySet().iterator(); versionIterator.hasNext();) {
                 String tmp = versionIterator.next();
-                // The match is a plain prefix, so "7" also matches "70.x". Because keys are
-                // sorted, the last match wins, giving the lexicographically greatest one. Returns
-                // null if nothing matches.
-                if (tmp.startsWith(majorVersion)) {
+                // The major version matches up to its dot, so "7" matches "7.0.x" but not "70.x".
+                // Because keys are in version order, the last match wins, giving the latest one.
+                // Returns null if nothing matches.
+                if ((tmp + ".").startsWith(majorVersion + ".")) {
                     ret = tmp;
                 }
             }
