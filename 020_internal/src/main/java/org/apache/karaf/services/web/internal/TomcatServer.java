@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardThreadExecutor;
 import org.apache.catalina.startup.Tomcat;
@@ -72,6 +73,12 @@ public class TomcatServer {
 
     public void start() throws LifecycleException {
         tomcat.start();
+        // Tomcat.start() logs a connector that fails and goes on
+        for (Connector connector : connectors) {
+            if (connector.getState() != LifecycleState.STARTED) {
+                throw new LifecycleException("The connector on port " + connector.getPort() + " did not start");
+            }
+        }
     }
 
     public void stop() {

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +33,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -49,22 +51,24 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.service.servlet.context.ServletContextHelper;
 
 /**
- * The container in an Apache Felix framework: the activator runs on the framework's context, the
- * configuration comes through Felix ConfigAdmin, and the services and bundles are registered as
- * an application would.
+ * The container in an Apache Felix framework: the part's bundle is installed and started there,
+ * the configuration comes through Felix ConfigAdmin, and the services and bundles are registered
+ * as an application would. The framework exports the API packages that the test shares with it.
  */
 class WebContainerTest {
 
     static Path dir;
     static Framework framework;
     static BundleContext context;
-    static Activator activator;
+    static Bundle container;
     static int port;
 
     /** The servlet of the test web application bundle. */
@@ -96,9 +100,10 @@ class WebContainerTest {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, dir.resolve("cache").toString());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "jakarta.servlet;version=6.0.0,jakarta.servlet.http;version=6.0.0,"
+        config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "jakarta.servlet;version=6.1.0,jakarta.servlet.http;version=6.1.0,jakarta.servlet.annotation;version=6.1.0,"
+                + "jakarta.servlet.descriptor;version=6.1.0,"
                 + "org.osgi.service.servlet.context;version=2.0.0,org.osgi.service.servlet.whiteboard;version=2.0.0,"
-                + "org.osgi.service.cm;version=1.6.0");
+                + "org.osgi.service.cm;version=1.6.0,org.slf4j;version=1.7.36,org.apache.karaf.services.web;version=1.0.0");
         framework = new FrameworkFactory().newFramework(config);
         framework.start();
         context = framework.getBundleContext();
@@ -108,14 +113,14 @@ class WebContainerTest {
             }
         }
         configure(freePort());
-        activator = new Activator();
-        activator.start(context);
+        container = context.installBundle(Path.of(System.getProperty("bundle.jar")).toUri().toString());
+        container.start();
         awaitTrue(() -> status("/nothing") == 404);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        activator.stop(context);
+        container.stop();
         framework.stop();
         framework.waitForStop(10000);
     }
@@ -199,6 +204,7 @@ class WebContainerTest {
     void resourcesFiltersAndListeners() throws Exception {
         Path www = Files.createDirectories(dir.resolve("www"));
         Files.writeString(www.resolve("note.txt"), "a resource");
+        Files.writeString(www.resolve("site.css"), "p {}");
         List<String> events = new ArrayList<>();
         ServiceRegistration<ServletContextHelper> helper = context.registerService(ServletContextHelper.class,
                 new ServletContextHelper() {
@@ -235,6 +241,7 @@ class WebContainerTest {
         try {
             awaitTrue(() -> "filtered greeting".equals(get("/files/greet")));
             assertEquals("a resource", get("/files/static/note.txt"));
+            assertEquals("text/css", open("/files/static/site.css").getContentType());
             assertEquals(404, status("/files/static/missing.txt"));
             assertEquals(List.of("initialized /files"), events);
         } finally {
@@ -304,6 +311,7 @@ class WebContainerTest {
         Bundle second = null;
         try {
             awaitTrue(() -> "a wab page".equals(get("/wab/index.html")));
+            assertEquals("text/html", open("/wab/index.html").getContentType());
             assertEquals("from the wab servlet", get("/wab/servlet"));
             assertEquals(404, status("/wab/OSGI-INF/secret.txt"));
             second = wab("test.wab.second");
@@ -365,6 +373,39 @@ class WebContainerTest {
             fail("the old port still listens");
         } catch (IOException expected) {
             // refused
+        }
+    }
+
+    @Test
+    void aConnectorThatDoesNotStartStopsTheContainer() throws Exception {
+        Path keystore = dir.resolve("keystore.p12");
+        KeyStore empty = KeyStore.getInstance("PKCS12");
+        empty.load(null, null);
+        try (OutputStream out = Files.newOutputStream(keystore)) {
+            empty.store(out, "right".toCharArray());
+        }
+        List<ServiceReference<?>> registered = new CopyOnWriteArrayList<>();
+        ServiceListener listener = event -> registered.add(event.getServiceReference());
+        context.addServiceListener(listener, "(objectClass=" + WebService.class.getName() + ")");
+        try {
+            int old = port;
+            ConfigurationAdmin admin = context.getService(context.getServiceReference(ConfigurationAdmin.class));
+            admin.getConfiguration(WebConfig.PID, null).update(props("host", "127.0.0.1", "http.port", String.valueOf(freePort()),
+                    "https.enabled", "true", "https.port", String.valueOf(freePort()), "https.keystore", keystore.toString(),
+                    "https.keystore.password", "wrong"));
+            awaitTrue(() -> {
+                try (java.net.Socket s = new java.net.Socket("127.0.0.1", old)) {
+                    return false;
+                } catch (IOException refused) {
+                    return true;
+                }
+            });
+            configure(freePort());
+            awaitTrue(() -> status("/nothing") == 404);
+            // unregistered, then registered once: for the second configuration alone
+            assertEquals(2, registered.size());
+        } finally {
+            context.removeServiceListener(listener);
         }
     }
 }

@@ -10,6 +10,7 @@ import org.apache.catalina.LifecycleState;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.realm.JAASRealm;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.karaf.services.web.WebElement;
 import org.apache.karaf.services.web.internal.Contexts;
@@ -70,6 +71,7 @@ public class WabDeployment extends Deployment {
         ctx.setResources(resources);
         ctx.setParentClassLoader(bundle.adapt(BundleWiring.class).getClassLoader());
         ctx.addLifecycleListener(new WabContextConfig());
+        Tomcat.addDefaultMimeTypeMappings(ctx);
         ctx.getPipeline().addValve(new OsgiDirectoriesValve());
         JAASRealm realm = new JAASRealm();
         realm.setAppName(config.getRealm());

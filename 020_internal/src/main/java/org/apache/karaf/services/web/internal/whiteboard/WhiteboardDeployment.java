@@ -113,6 +113,7 @@ public class WhiteboardDeployment extends Deployment {
         ctx.setPath(Contexts.tomcatPath(path));
         ctx.setParentClassLoader(WhiteboardDeployment.class.getClassLoader());
         ctx.addLifecycleListener(new Tomcat.FixContextListener());
+        Tomcat.addDefaultMimeTypeMappings(ctx);
         ctx.setSessionTimeout(config.getSessionTimeout());
         ctx.setUnloadDelay(config.getUndeployTimeout());
         context = ctx;
