@@ -107,8 +107,9 @@ public final class StandardTemplateApplicator implements TemplateApplicator {
         for (String path : template.getRelativePathsOfContents()) {
             File file = new File(template.getRoot(), path);
             File target = new File(outputDirectory, path);
-            if (isText(file)) {
-                String text = originApplier.applyOriginToPlaceholders(FileUtils.readFile(file), template.getName());
+            String content = readText(file);
+            if (content != null) {
+                String text = originApplier.applyOriginToPlaceholders(content, template.getName());
                 FileUtils.writeFile(propertyPlaceholderReplacer.replacePropertyPlaceholders(text, propertyPlaceholderResolver, source, null),
                         target, false);
             } else {
@@ -144,12 +145,16 @@ public final class StandardTemplateApplicator implements TemplateApplicator {
         out.outdent();
     }
 
-    /** A text file is valid UTF-8 without NUL characters; any other file is copied byte for byte. */
-    private static boolean isText(File file) throws IOException {
+    /**
+     * The text of a file that is valid UTF-8 without NUL characters; null for any other file, which
+     * is copied byte for byte.
+     */
+    private static String readText(File file) throws IOException {
         try {
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath()))).toString().indexOf('\0') < 0;
+            String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath()))).toString();
+            return text.indexOf('\0') < 0 ? text : null;
         } catch (CharacterCodingException e) {
-            return false;
+            return null;
         }
     }
 }
