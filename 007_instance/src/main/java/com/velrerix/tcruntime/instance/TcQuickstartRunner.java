@@ -3,9 +3,9 @@ package com.velrerix.tcruntime.instance;
 import com.velrerix.tcruntime.instance.internal.util.FileUtils;
 import com.velrerix.tcruntime.instance.internal.util.OsFamily;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.Scanner;
 
 /**
  * Interactive front end that gathers the directory, name and service choice, then runs "create"
@@ -14,22 +14,28 @@ import java.util.Scanner;
 public class TcQuickstartRunner {
     private static final String SPACE = " ";
 
+    /** Set once standard input has ended, so that a prompt that repeats can give up. */
+    private boolean endOfInput;
+
     /**
      * Prints the prompt with the default filled in through %s, so the message must hold exactly
-     * one %s. An empty line yields the default when there is one. At end of input the result is
-     * the default, or "" when the default is null.
+     * one %s and any other % must be doubled. An empty line yields the default when there is one.
+     * At end of input the result is the default, or "" when the default is null.
      */
-    private String getUserInput(String messageToUser, String defaultValue) {
+    private String getUserInput(String messageToUser, String defaultValue) throws IOException {
         String userInput = "";
 
         System.out.println(String.format(messageToUser, defaultValue));
 
-        // A fresh Scanner wraps System.in on every prompt, so each answer is read from a new
-        // reader over the same stream.
-        Scanner scanner = new Scanner(System.in, "UTF-8");
-        if (scanner.hasNextLine()) {
-            userInput = scanner.nextLine();
+        // The answer is read byte by byte up to its line end, so nothing past it is taken from
+        // System.in: the next prompt, and those of create, read the answers that follow.
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = System.in.read()) != -1 && b != '\n') {
+            line.write(b);
         }
+        endOfInput = b == -1 && line.size() == 0;
+        userInput = line.toString("UTF-8").replaceAll("\r$", "");
 
         if (defaultValue != null && userInput.equals("")) {
             userInput = defaultValue;
@@ -51,10 +57,13 @@ public class TcQuickstartRunner {
 
         String userSpecifiedInstanceDirectory = getUserInput("Please specify the directory to install the instance: [default: %s] ",
             defaultInstanceDirectory);
-        // Keeps prompting until the path names an existing directory. When stdin is exhausted and
-        // the default is not a directory, this never ends.
+        // Keeps prompting until the path names an existing directory, or gives up once stdin
+        // has ended and the default is not a directory.
         while (doesDirectoryExist(userSpecifiedInstanceDirectory) == false) {
-            userSpecifiedInstanceDirectory = getUserInput("Directory '" + userSpecifiedInstanceDirectory
+            if (endOfInput) {
+                throw new IOException("Directory '" + userSpecifiedInstanceDirectory + "' does not exist");
+            }
+            userSpecifiedInstanceDirectory = getUserInput("Directory '" + userSpecifiedInstanceDirectory.replace("%", "%%")
                 + "' does not exist. Please try a different directory location: [default: %s] ", defaultInstanceDirectory);
         }
 
@@ -66,12 +75,15 @@ public class TcQuickstartRunner {
         }
         // The name is checked against the chosen install directory, not the default one.
         while (doesInstanceExist(userSpecifiedInstanceDirectory, instanceName)) {
-            instanceName = getUserInput("Instance name '" + instanceName + "' already exists. Please try a different name: [default: %s] ",
+            if (endOfInput) {
+                throw new IOException("Instance name '" + instanceName + "' already exists");
+            }
+            instanceName = getUserInput("Instance name '" + instanceName.replace("%", "%%") + "' already exists. Please try a different name: [default: %s] ",
                 "EXAMPLE-INSTANCE");
         }
 
         String startInstanceResponse = getUserInput("Would you like to install and start the service for instance '"
-            + instanceName + "' after it is created (Y/N)? [default: %s] ", "N");
+            + instanceName.replace("%", "%%") + "' after it is created (Y/N)? [default: %s] ", "N");
 
         // Any case of "y" counts as yes, and every other answer counts as no.
         if ("Y".equalsIgnoreCase(startInstanceResponse)) {

@@ -56,8 +56,9 @@ class TcRuntimeAdminTest {
     void getRuntimeListsAndDownloadsTheRuntimesOfTheBucket() throws Exception {
         String version = "8.0.1.A.RELEASE";
         Path bucket = Files.createDirectories(dir.resolve("s3/" + constant("S3_BUCKET_NAME") + "/" + constant("S3_PREFIX")));
+        // a file beside the archive's top folder is kept as it is
         zip(bucket.resolve(constant("RUNTIME_STRING") + version + "-1.0.0.RELEASE.zip"), "runtime/", "", "runtime/tomcat-" + version + "/",
-                "", "runtime/tomcat-" + version + "/RELEASE-NOTES", "runtime " + version);
+                "", "runtime/tomcat-" + version + "/RELEASE-NOTES", "runtime " + version, "tomcat-" + version + ".txt", "notes");
         int port = Scripts.freePort();
         Path properties = dir.resolve("s3proxy.properties");
         Files.writeString(properties, String.join("\n", "s3proxy.endpoint=http://127.0.0.1:" + port, "s3proxy.authorization=none",
@@ -78,6 +79,7 @@ class TcRuntimeAdminTest {
             Result download = admin(opts, "get-runtime", "-v", version);
             assertEquals(0, download.exit(), download.output());
             assertEquals("runtime " + version, Files.readString(installed.toPath().resolve("RELEASE-NOTES")));
+            assertEquals("notes", Files.readString(Scripts.RUNTIME.toPath().resolve("tomcat-" + version + ".txt")));
 
             Result unknown = admin(opts, "get-runtime", "-v", "8.0.9.A.RELEASE");
             assertEquals(1, unknown.exit());
@@ -138,6 +140,14 @@ class TcRuntimeAdminTest {
         Result missing = admin("", "get-template", "-f", dir.resolve("missing.zip").toString());
         assertEquals(1, missing.exit());
         assertTrue(missing.output().contains("missing.zip not found"), missing.output());
+
+        // a file whose folder has no entry of its own cannot be written, and that is reported
+        zip(dir.resolve("flat.zip"), "flat-template/", "", "flat-template/conf/server.xml", "<Server/>");
+        deleteTree(new File(templates, "flat-template"));
+        Result flat = admin("", "get-template", "-f", dir.resolve("flat.zip").toString());
+        assertEquals(1, flat.exit(), flat.output());
+        assertFalse(flat.output().contains("Successfully extracted"), flat.output());
+        deleteTree(new File(templates, "flat-template"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -162,10 +163,14 @@ class TcRuntimeInstanceTest {
     void applyTemplateAddsATemplateOnceAndRollsBackOnFailure() throws Exception {
         int port = Scripts.freePort();
         createBio("applied", port);
+        // a user's own variable whose name begins with a managed one survives the update
+        Files.writeString(dir.resolve("applied/bin/setenv.sh"), "JVM_OPTS_EXTRA=\"-Dkept=1\"\n", StandardOpenOption.APPEND);
         Result applied = Scripts.instance(cwd(), "apply-template", "-t", "bio-ssl", "-p", "bio-ssl.https.port=" + port, "applied");
         assertEquals(0, applied.exit(), applied.output());
         assertTrue(read("applied/conf/server.xml").contains("port=\"${bio-ssl.https.port}\""));
         assertTrue(read("applied/conf/catalina.properties").contains("bio-ssl.https.port = " + port));
+        String setenv = read("applied/bin/setenv.sh");
+        assertTrue(setenv.contains("JVM_OPTS_EXTRA=\"-Dkept=1\"") && setenv.split("\nJVM_OPTS=").length == 2, setenv);
         try (var backups = Files.list(dir.resolve("applied/backup/apply-template"))) {
             assertTrue(Files.isRegularFile(backups.findFirst().get().resolve("conf/server.xml")));
         }

@@ -62,9 +62,8 @@ final class ApplyTemplateCommandExecutor extends AbstractTemplateCommandExecutor
 
     /**
      * Rejects a template already listed in the instance README.txt unless duplicates are allowed.
-     * Only the first requested template is compared, in lower case against a lower-cased README
-     * entry, so a mixed-case request never matches. A missing or unreadable README is treated as
-     * having no templates.
+     * Only the first requested template is compared with each README entry, ignoring case. A
+     * missing or unreadable README is treated as having no templates.
      */
     private void checkForExistingTemplate(File actualInstanceDirectory, ApplyTemplateContext context) throws CommandExecutionFailedException {
         if (!context.getOverrideDuplicateTemplates()) {
@@ -80,7 +79,7 @@ final class ApplyTemplateCommandExecutor extends AbstractTemplateCommandExecutor
                     if (matcher.group(1) != null) {
                         String existingTemplate = matcher.group(1).trim().toLowerCase();
 
-                        if (context.getTemplates().get(0).equals(existingTemplate)) {
+                        if (context.getTemplates().get(0).equalsIgnoreCase(existingTemplate)) {
                             String message = String.format(EXISTING_TEMPLATE_MESSAGE, existingTemplate, context
                                     .getInstanceName());
                             throw new CommandExecutionFailedException(message);

@@ -70,9 +70,9 @@ final class ShEnvironmentWriter implements EnvironmentWriter {
 
                 writeFileContents("sh-footer.txt", writer);
 
-                // The data is forced to disk after writing, but the buffered writer is flushed
-                // only when it is closed in the finally block, so content still in the buffer at
-                // this point is not covered by the sync.
+                // The buffered writer is flushed first, so the sync forces all of the content to
+                // disk.
+                writer.flush();
                 fileOutputStream.getFD().sync();
             }
             else {
@@ -146,13 +146,13 @@ final class ShEnvironmentWriter implements EnvironmentWriter {
      *            The current list of properties to be written to file
      */
     private void updateProperty(String propertyName, String newProperty, List<String> existingEnvironmentList) {
-        // This is a prefix match, so every line starting with the name is replaced; a name like
-        // CLASSPATH also matches CLASSPATH_EXTRA. The new text already ends with a line separator,
-        // and when the list is empty no line is produced.
+        // Every line that assigns the name is replaced; CLASSPATH does not match CLASSPATH_EXTRA.
+        // The new text already ends with a line separator, and when the list is empty no line is
+        // produced.
         boolean containsProperty = false;
 
         for (int ii = 0; ii < existingEnvironmentList.size(); ++ii) {
-            if (existingEnvironmentList.get(ii).startsWith(propertyName)) {
+            if (existingEnvironmentList.get(ii).startsWith(propertyName + "=")) {
                 existingEnvironmentList.set(ii, newProperty);
                 containsProperty = true;
             }

@@ -120,7 +120,7 @@ final class GetRuntimeCommandExecutor implements CommandExecutor<GetRuntimeConte
 			for(String rtVersion : rtVersions) {
 				out.println(rtVersion);
 			}
-			if(runtimes.size() == 0) {
+			if(rtVersions.size() == 0) {
 				out.println("No runtimes found for download");
 			}
 			// potentially print there is an updated version of tc Server

@@ -99,6 +99,9 @@ final class GetTemplateCommandExecutor implements CommandExecutor<GetTemplateCon
             System.out.print("Please enter password:");
             // System.console() returns null when there is no interactive terminal, such as when
             // input is piped, so the prompt cannot work there.
+            if (System.console() == null) {
+                throw new IllegalStateException("No console to read the password from; give it with --password");
+            }
             return String.valueOf(System.console().readPassword());
         }
     }

@@ -75,9 +75,9 @@ public final class StandardSslArtifactFactory implements SslArtifactFactory {
                 throw new SslArtifactCreationFailedException(e);
             } catch (BackupRestoreFailedException e) {
                 throw new SslArtifactCreationFailedException(e);
+            } finally {
+                out.outdent();
             }
-
-            out.outdent();
         }
     }
 

@@ -6,6 +6,8 @@ import com.velrerix.tcruntime.instance.internal.util.IndentingPrintStream;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.regex.Pattern;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -38,12 +40,13 @@ public final class PropertiesFragmentApplicator implements FragmentApplicator {
         this.out.println(String.format("Applying fragment '%s' to '%s'", fragment.getFragment().getName(),
             fragment.getTargetPath()));
 
-        // The temp file uses the fragment's bare name in the shared temp directory, falling back
-        // to the output directory only when java.io.tmpdir is unset.
-        File tempFragmentFile = new File(System.getProperty("java.io.tmpdir", outputDirectory.getAbsolutePath()),
-            fragment.getFragment().getName());
+        File tempFragmentFile = null;
 
         try {
+            // The temp file is created afresh under a unique name ending in the fragment's name, in
+            // the shared temp directory, or in the output directory when java.io.tmpdir is unset.
+            tempFragmentFile = Files.createTempFile(Paths.get(System.getProperty("java.io.tmpdir",
+                outputDirectory.getAbsolutePath())), "fragment", "-" + fragment.getFragment().getName()).toFile();
             File targetFile = new File(outputDirectory, fragment.getTargetPath());
             String fileInput = FileUtils.readFile(fragment.getFragment());
             fileInput = propertyPlaceholderOriginApplier.applyOriginToPlaceholders(fileInput, templateName);
@@ -62,7 +65,7 @@ public final class PropertiesFragmentApplicator implements FragmentApplicator {
         } finally {
             // The temp file is deleted on success and failure alike; a failed delete is reported
             // but not raised.
-            if (!tempFragmentFile.delete()) {
+            if (tempFragmentFile != null && !tempFragmentFile.delete()) {
                 out.println(String.format("Unable to delete temporary file %s", tempFragmentFile));
             }
         }

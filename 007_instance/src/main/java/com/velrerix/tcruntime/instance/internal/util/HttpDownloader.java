@@ -36,8 +36,8 @@ public class HttpDownloader {
             IOException {
 
         OutputStream output = null;
+        CloseableHttpClient client = HttpClientBuilder.create().build();
         try {
-            CloseableHttpClient client = HttpClientBuilder.create().build();
             URIBuilder uriBuilder = new URIBuilder(url.toURI());
             if (username != null && password != null) {
                 uriBuilder.setUserInfo(username, password);
@@ -66,6 +66,8 @@ public class HttpDownloader {
                 } catch (IOException ioe) {
                 }
             }
+            // Closing the client also releases the response's connection.
+            client.close();
         }
         // Reaching this point always returns true. Every failure is reported by an exception
         // instead.

@@ -45,7 +45,8 @@ public class Unzip {
         while ( entries.hasMoreElements() ) {
             ZipEntry entry = entries.nextElement();
             String entryName = entry.getName( );
-            if( ignoreFirstLevel ) {
+            // An entry with no slash lies at the top level and keeps its name.
+            if( ignoreFirstLevel && entryName.indexOf( '/' ) != -1 ) {
                 int pos = entry.getName().indexOf( '/' );
                 entryName = entryName.substring( pos );
             }
@@ -90,7 +91,7 @@ public class Unzip {
             while ( entries.hasMoreElements() ) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName( );
-                if( ignoreFirstLevel ) {
+                if( ignoreFirstLevel && entryName.indexOf( '/' ) != -1 ) {
                     entryName = entryName.substring( entryName.indexOf( '/' ) );
                 }
                 // A directory entry that is a prefix of dirName, such as the root itself, is not
@@ -128,11 +129,12 @@ public class Unzip {
                     fixFileMode( target );
                 }
             }
-            zipFile.close( );
         } catch ( IOException ioe ) {
             System.err.println( "Unhandled exception:" );
             ioe.printStackTrace();
-            return;
+            throw ioe;
+        } finally {
+            zipFile.close( );
         }
     }
 
@@ -154,17 +156,20 @@ public class Unzip {
 
     /**
      * Copies until read returns -1 (end of stream), then closes both streams, including the
-     * caller's.
+     * caller's, also when the copy fails.
      */
     public final static void copyInputStream( InputStream in, OutputStream out )
                                            throws IOException {
         byte[] buffer = new byte[1024];
         int len;
-        while( ( len = in.read( buffer ) ) >= 0 ) {
-            out.write( buffer, 0, len );
+        try {
+            while( ( len = in.read( buffer ) ) >= 0 ) {
+                out.write( buffer, 0, len );
+            }
+        } finally {
+            in.close( );
+            out.close( );
         }
-        in.close( );
-        out.close( );
     }
 
     protected void fixFileMode( String target ) {

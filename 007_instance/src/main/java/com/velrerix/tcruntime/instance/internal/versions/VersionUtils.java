@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 public final class VersionUtils {
 
     /**
-     * Only the first digit is captured, so "10.1.0" gives a major version of 1.
+     * All digits before the first dot are captured, so "10.1.0" gives a major version of 10.
      */
-    private static final Pattern VERSION_PATTERN = Pattern.compile("(\\d)\\..*");
+    private static final Pattern VERSION_PATTERN = Pattern.compile("(\\d+)\\..*");
 
     private static final String VERSION_FILE_NAME = "conf/tomcat.version";
 

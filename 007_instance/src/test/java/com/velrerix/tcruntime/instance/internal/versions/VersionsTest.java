@@ -16,5 +16,6 @@ class VersionsTest {
         assertEquals("7.0.10", versions.getLatestMajorVersion("7"));
         assertEquals("70.0.1", versions.getLatestVersion());
         assertNull(versions.getLatestMajorVersion("8"));
+        assertEquals(10, VersionUtils.getMajorVersion("10.1.0"));
     }
 }
