@@ -501,8 +501,7 @@ public class LDAPRealm extends RealmBase {
 		{
 		// Each filter metacharacter becomes a backslash and two hex digits, so "a*b(c)" becomes
 		// "a\2ab\28c\29". The single pass never escapes a backslash twice, and null stays null.
-		// Only search filters go through this; the buildDN path formats the raw username into a
-		// DN.
+		// Only search filters go through this; the buildDN path uses escapeDN.
 		if (value == null)
 			return null;
 		StringBuffer sb = new StringBuffer(value.length());
@@ -516,6 +515,22 @@ public class LDAPRealm extends RealmBase {
 				case '\0': sb.append("\\00"); break;
 				default: sb.append(c);
 			}
+		}
+		return sb.toString();
+	}
+
+	// Escape characters that have a special meaning in a DN attribute value (RFC 4514)
+	private String escapeDN(String value)
+		{
+		// Each special character gets a backslash, so "Smith, J" becomes "Smith\, J"; so do a
+		// leading '#' and leading or trailing spaces.
+		StringBuffer sb = new StringBuffer(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (",+\"\\<>;=".indexOf(c) >= 0 || (c == '#' && i == 0)
+					|| (c == ' ' && (i == 0 || i == value.length() - 1)))
+				sb.append('\\');
+			sb.append(c);
 		}
 		return sb.toString();
 	}
@@ -539,17 +554,18 @@ public class LDAPRealm extends RealmBase {
 
 		// Have somebody else do all of the work
 		try {
-			// An LDAPException here becomes a failed login and the connection is still released
-			// below.
+			// An LDAPException here becomes a failed login; the connection is released below
+			// whatever doAuthenticate throws.
 			principal = doAuthenticate(ld, username, credentials);
 		}
 		catch (LDAPException e) {
 			log("exception in authenticate -> " + e);
 			principal = null;
 		}
-
-		// Pass the connection back to the connection pool if needed
-		release(ld);
+		finally {
+			// Pass the connection back to the connection pool if needed
+			release(ld);
+		}
 		return (principal);
 	}
 
@@ -816,7 +832,7 @@ public class LDAPRealm extends RealmBase {
         // call buildDN
 		if(!searchTypeSearch) {
 			// build a distinguished name from the username and return it
-			dn = userFormat.format(new String[] { username }) ;
+			dn = userFormat.format(new String[] { escapeDN(username) }) ;
 			// read the distinguished name
 			entry = ld.read(dn, ATTRS_TO_READ);
 			// Keeps the DN as the server returns it for the later bind.

@@ -13,8 +13,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Trust manager configured only through JVM Security properties set by LDAPRealm.start(). With
- * both a keystore file and a password it trusts a server chain only when one certificate equals a
- * keystore entry. Otherwise it delegates to the platform default trust manager.
+ * both a keystore file and a password it trusts a server chain only when it validates up to a
+ * keystore certificate. Otherwise it delegates to the platform default trust manager.
  */
 public class LDAPRealmTrustManager implements X509TrustManager
 {
@@ -27,7 +27,7 @@ public class LDAPRealmTrustManager implements X509TrustManager
 
 	/**
 	 * the platform's default trust manager, used when no keystore
-	 * is configured.
+	 * is configured, or the one built on the configured keystore.
 	 */
 	private X509TrustManager defaultTrustManager = null;
 	
@@ -78,7 +78,10 @@ public class LDAPRealmTrustManager implements X509TrustManager
 			try
 			{
 				KeyStore ks = KeyStore.getInstance("JKS");
-				ks.load(new FileInputStream(fname), password.toCharArray());
+				try(FileInputStream in = new FileInputStream(fname))
+				{
+					ks.load(in, password.toCharArray());
+				}
 				Enumeration enumeration = ks.aliases();
 				// One slot per keystore alias, filled in alias order.
 				acceptedIssuers = new X509Certificate[ks.size()];
@@ -88,6 +91,7 @@ public class LDAPRealmTrustManager implements X509TrustManager
 					acceptedIssuers[i] = (X509Certificate)ks.getCertificate((String)enumeration.nextElement());
 					i++;
 				}
+				defaultTrustManager = platformTrustManager(ks);
 
 			}
 			catch(Exception exc)
@@ -103,7 +107,7 @@ public class LDAPRealmTrustManager implements X509TrustManager
 		{
 			certChecking = false;
 			acceptedIssuers = new X509Certificate[0];
-			defaultTrustManager = platformTrustManager();
+			defaultTrustManager = platformTrustManager(null);
 			log("Certificate checking uses the platform default trust store");
 		}
 
@@ -138,14 +142,16 @@ public class LDAPRealmTrustManager implements X509TrustManager
 
 		if(acceptedIssuers == null || cert == null || authType == null)
 			throw new IllegalArgumentException("chain or authType is null");
-		// A chain passes if any member, leaf or CA, equals a keystore certificate exactly; no
-		// signatures are checked.
-		for(int i = 0; i < cert.length; i++)
+		// The chain must validate, signatures and dates included, up to a keystore certificate
+		// (which may be the server's own).
+		try
 		{
-			if(isTrusted(cert[i]))
-				return;
+			defaultTrustManager.checkServerTrusted(cert, authType);
 		}
-		throw new CertificateException("Certificate chain not trusted.");
+		catch(CertificateException exc)
+		{
+			throw new CertificateException("Certificate chain not trusted.", exc);
+		}
 	}
 
 	/**
@@ -171,33 +177,22 @@ public class LDAPRealmTrustManager implements X509TrustManager
 		return acceptedIssuers;
 	}
 
-	private boolean isTrusted(X509Certificate cert)
-	{
-		if(acceptedIssuers == null)
-			return false;
-		for(int i = 0; i < acceptedIssuers.length; i++)
-		{
-			if(acceptedIssuers[i].equals(cert))
-				return true;
-		}
-		return false;
-	}
-	
 	private void log(String s){
 		if(debugMessages)
 			System.out.println("LDAPRealmTrustManager "+s);
 	}
 
 	/**
-	 * Initialising with a null KeyStore selects the platform's default trust store; the first
-	 * X509TrustManager is returned, or null if none is available or setup fails.
+	 * Initialising with a null KeyStore selects the platform's default trust store, else the
+	 * given one's certificates are the trust anchors; the first X509TrustManager is returned, or
+	 * null if none is available or setup fails.
 	 */
-	private static X509TrustManager platformTrustManager()
+	private static X509TrustManager platformTrustManager(KeyStore ks)
 	{
 		try
 		{
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init((KeyStore) null);
+			tmf.init(ks);
 			TrustManager[] tms = tmf.getTrustManagers();
 			for(int i = 0; i < tms.length; i++)
 			{

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
+import java.time.Duration;
 
 import org.apache.catalina.LifecycleException;
 import org.junit.jupiter.api.AfterAll;
@@ -58,6 +59,8 @@ class LDAPRealmTest {
         ldap.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
         ldap.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice",
                 "cn: Alice", "sn: A", "userPassword: secret", "employeeType: admin", "employeeType: dev");
+        ldap.add("dn: uid=smith\\, j,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: smith, j",
+                "cn: J Smith", "sn: Smith", "userPassword: secret");
         ldap.add("dn: cn=staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
                 "member: uid=alice,ou=people,dc=example,dc=com");
         ldap.startListening();
@@ -90,6 +93,8 @@ class LDAPRealmTest {
             assertNull(realm.authenticate("alice", "wrong"));
             assertNull(realm.authenticate("alice", ""));
             assertNull(realm.authenticate("nobody", "secret"));
+            // a name with a comma, which a DN must escape
+            assertEquals("smith, j", realm.authenticate("smith, j", "secret").getName());
             // a failed login leaves the pooled connections usable
             assertNotNull(realm.authenticate("alice", "secret"));
         } finally {
@@ -100,6 +105,20 @@ class LDAPRealmTest {
     @Test
     void usersAreFoundBySearchOrDnAndCheckedByBindOrCompare() throws Exception {
         assertLogins(realm("ldap"));
+
+        // a login that fails with an exception (no password at all) still gives its connection back
+        LDAPRealm noPassword = realm("ldap");
+        noPassword.start();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                for (int i = 0; i < 3; i++) {
+                    assertThrows(NullPointerException.class, () -> noPassword.authenticate("alice", (String) null));
+                }
+                assertNotNull(noPassword.authenticate("alice", "secret"));
+            });
+        } finally {
+            noPassword.stop();
+        }
 
         LDAPRealm buildDn = realm("ldap");
         buildDn.setSearchType("buildDN");
