@@ -169,7 +169,8 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 }
             }
             
-            loginUserName = username;
+            loginUserName.set(username);
+            isAuthenticationFailure.set(false);
             // Local User Authentication
             if (!adAuth) {
             	if(isPlugin) {
@@ -214,7 +215,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             } //Active Directory Authentication
             else {
                 if(!DBUtil.isSuperAdmin(username) && !adAuthenticate(dbConnection,username,credentials,userNameArray[0])) {
-					if (isAuthenticationFailure) {
+					if (isAuthenticationFailure.get()) {
 						return null;
 					}
 					validated = validateCredentials(dbConnection, username, credentials, adAuth);
@@ -233,7 +234,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             if (adAuth) {
             	String loginCheckQuery = "select AM_UserPasswordTable.USERID,GROUPNAME,RESTRICTEDADMIN,PERMISSION from AM_UserPasswordTable,AM_UserGroupTable,AM_DOMAINCONTROLLERS,AM_DOMAINUSER_MAPPER where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_DOMAINCONTROLLERS.ID=AM_DOMAINUSER_MAPPER.DOMAINID and AM_DOMAINUSER_MAPPER.USERID=AM_UserPasswordTable.USERID and AM_UserPasswordTable.USERNAME = ? and AM_DOMAINUSER_MAPPER.DOMAINID=? order by GROUPNAME";
             	stmt = dbConnection.prepareStatement(loginCheckQuery);
-            	stmt.setString(1, loginUserName);
+            	stmt.setString(1, loginUserName.get());
             	stmt.setInt(2, Integer.parseInt(userNameArray[0]));
                 rs = stmt.executeQuery();
                 String loginGroupName = null;
@@ -267,22 +268,26 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 while (rs.next()) {
                     list.add((rs.getString(1)).trim());
                 }
+                closeResultSet(rs);
+                closePreparedStatement(stmt);
                 stmt = dbConnection.prepareStatement("SELECT USERID FROM AM_UserPasswordTable WHERE UPPER(USERNAME)=?");
-                stmt.setString(1, (String) loginUserName.toUpperCase());
+                stmt.setString(1, (String) loginUserName.get().toUpperCase());
                 rs = stmt.executeQuery();
                 if(rs.next()) {
                 	loggedIn_userId = rs.getLong("USERID");
                 }
             }
 
-            AppManagerUtil.changeLanguageThread(loginUserName);
+            AppManagerUtil.changeLanguageThread(loginUserName.get());
         } catch (Exception ex) {
             ex.printStackTrace();
+            // a login that could not be checked to its end is refused
+            return null;
         } finally {
             closeResultSet(rs);
             closePreparedStatement(stmt);
         }
-        APMUserPrincipal customUserPrincipal = new APMUserPrincipal(loginUserName, credentials, list,loggedIn_userId);
+        APMUserPrincipal customUserPrincipal = new APMUserPrincipal(loginUserName.get(), credentials, list,loggedIn_userId);
         customUserPrincipal.setPlugin(isPlugin);
         customUserPrincipal.setADAuth(adAuth);
         return customUserPrincipal;
@@ -701,7 +706,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         if ("true".equalsIgnoreCase(storeADPassword)) {
         	UserCreationUtil.migrateUserPassword(dbConnection, username, credentials);
         }
-        loginUserName = details.get("username");
+        loginUserName.set(details.get("username"));
         return true;
     }
 
@@ -866,6 +871,12 @@ public final class AMAuthenticatorRealm extends RealmBase {
             }
             username = details.get("username");
             String password = details.get("credentials");
+            // A simple bind with an empty password is an unauthenticated bind, which directory
+            // servers let through, so it counts as a failed authentication.
+            if (password == null || password.isEmpty()) {
+                isAuthenticationFailure.set(true);
+                return null;
+            }
             String domain = details.get("domianName");
             host = details.get("dnsHost");
             newUser = details.get("addNewUser");
@@ -895,7 +906,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             ctxGC = new InitialLdapContext(environment,null);
 
         } catch (AuthenticationException auth) {
-         	isAuthenticationFailure = true;
+         	isAuthenticationFailure.set(true);
             auth.printStackTrace();
         } catch (Exception ex) {
 
@@ -906,8 +917,9 @@ public final class AMAuthenticatorRealm extends RealmBase {
     }
 
     private static String attributeForUser = "sAMAccountName";
-    private static String loginUserName = "";
-    private static boolean isAuthenticationFailure = false;
+    // Each request thread logs in its own user, so these are kept per thread.
+    private static final ThreadLocal<String> loginUserName = ThreadLocal.withInitial(() -> "");
+    private static final ThreadLocal<Boolean> isAuthenticationFailure = ThreadLocal.withInitial(() -> false);
     
     /**
      * Searches the directory for the user, or for the user's groups when importdata is "usergroup".
@@ -1007,7 +1019,9 @@ public final class AMAuthenticatorRealm extends RealmBase {
         String confFile = nmshome + File.separator + ".." + File.separator + "conf" + File.separator + filename;
         Properties prop = new Properties();
         try {
-            prop.load(new FileInputStream(new File(confFile)));
+            try (FileInputStream in = new FileInputStream(new File(confFile))) {
+                prop.load(in);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1071,7 +1085,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             ps.setString(1, username.toUpperCase());
             rs = ps.executeQuery();
             if (rs.next()) {
-            	loginUserName = rs.getString(1);
+            	loginUserName.set(rs.getString(1));
                 dbCredentials = rs.getString(2);
                 passwordAlgorithm = rs.getString(3);
                 if(!"bcrypt".equalsIgnoreCase(passwordAlgorithm)) {
@@ -1087,7 +1101,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             validated = DefaultAuthenticationUtil.validateUserPassword(credentials, dbCredentials, passwordSalt, passwordAlgorithm);
             
             if (validated && UserCreationUtil.isPasswordMigrationNeeded(passwordAlgorithm)) {
-            	UserCreationUtil.migrateUserPassword(dbConnection, loginUserName, credentials);
+            	UserCreationUtil.migrateUserPassword(dbConnection, loginUserName.get(), credentials);
             }
 
         } catch (Exception e) {

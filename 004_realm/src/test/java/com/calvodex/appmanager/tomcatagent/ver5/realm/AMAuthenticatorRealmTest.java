@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,8 +18,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -116,6 +122,16 @@ class AMAuthenticatorRealmTest {
         sql("insert into AM_DOMAINCONTROLLERS values (1,'example.com','127.0.0.1',?,'dc=example,dc=com','LDAP',0,0)",
                 ldap.getListenPort());
         sql("insert into AM_DOMAINUSER_MAPPER values (5,1,'uid=bob,dc=example,dc=com')");
+        // frank's directory does not answer; he has a local password as well
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        sql("insert into AM_DOMAINCONTROLLERS values (2,'down.example.com','127.0.0.1',?,'dc=example,dc=com','LDAP',0,0)", closed);
+        sql("insert into AM_UserPasswordTable (USERID,USERNAME,PASSWORD,ALGORITHM) values (6,'frank',?,'bcrypt')",
+                BCrypt.hashpw("frankpw", BCrypt.gensalt()));
+        sql("insert into AM_DOMAINUSER_MAPPER values (6,2,'uid=frank,dc=example,dc=com')");
+        sql("insert into AM_UserGroupTable values ('frank','OPERATOR')");
         sql("insert into AM_USERGROUP_CONFIG values (10,'staff','OPERATOR')");
         sql("insert into AM_DOMAINUSERGROUP_MAPPING values (10,1)");
         sql("insert into AM_GLOBALCONFIG values ('reportAdminPassword','reportpw')");
@@ -204,6 +220,8 @@ class AMAuthenticatorRealmTest {
     void directoryUsersBindWithTheirDn() throws Exception {
         assertEquals("APMUserPrincipal bob [OPERATOR]", login("1\\bob", "bobpw"));
         assertEquals("401", login("1\\bob", "wrong"));
+        // after another user's wrong password, a directory that does not answer falls back to the local password
+        assertEquals("APMUserPrincipal frank [OPERATOR]", login("2\\frank", "frankpw"));
 
         // a first login of a user in an imported group stops at the licence's user cap
         assertEquals("401", login("1\\uid=carol,dc=example,dc=com", "carolpw"));
@@ -211,6 +229,24 @@ class AMAuthenticatorRealmTest {
                 .executeQuery("select count(*) from AM_UserPasswordTable where USERNAME='carol'")) {
             assertTrue(rs.next());
             assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void loginsAtTheSameTimeKeepTheirOwnNames() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<String>> alice = new ArrayList<>(), erin = new ArrayList<>();
+            for (int i = 0; i < 20; i++) {
+                alice.add(pool.submit(() -> login("alice", "secret")));
+                erin.add(pool.submit(() -> login("erin", "erinpw")));
+            }
+            for (int i = 0; i < 20; i++) {
+                assertEquals("APMUserPrincipal alice [ADMIN, USERS]", alice.get(i).get());
+                assertEquals("APMUserPrincipal erin [OPERATOR]", erin.get(i).get());
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 
