@@ -147,6 +147,7 @@ public class GeneralTests {
         System.out.println("[FILE ENCODING CHARSET] ->"+file_encoding);
         System.out.println("[DEFAULT JVM CHARSET] ->"+charset_encoding);
         System.out.println("[INPUTSTREAM CHARSET] ->"+inputstreamcharset);
+        inputstream.close();
 
     }
 
@@ -218,7 +219,11 @@ public class GeneralTests {
         transport.connect("email-smtp.us-west-2.amazonaws.com",awsuser, awspassword);
 
         // Send the email.
-        transport.sendMessage(msg, msg.getAllRecipients());
+        try {
+            transport.sendMessage(msg, msg.getAllRecipients());
+        } finally {
+            transport.close();
+        }
 
     }
 

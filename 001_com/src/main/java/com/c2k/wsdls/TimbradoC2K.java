@@ -85,16 +85,16 @@ public class TimbradoC2K
 				switch (intento)
 				{
 					case 2:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoTradicional (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointHttp1));
-						wsdlJava.setEndpoint(endPointHttp1);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoTradicional (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointCfdiSSL1));
+						wsdlJava.setEndpoint(endPointCfdiSSL1);
 						break;
 					case 3:
 						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoTradicional (%s - %s) ->  INTENTO 3: %s", sistemalog, usuariolog, endPointCfdiSSL2));
 						wsdlJava.setEndpoint(endPointCfdiSSL2);
 						break;
 					case 4:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoTradicional (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointHttp2));
-						wsdlJava.setEndpoint(endPointHttp2);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoTradicional (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointCfdiSSL2));
+						wsdlJava.setEndpoint(endPointCfdiSSL2);
 						break;
 				}
 				if (test)
@@ -142,16 +142,16 @@ public class TimbradoC2K
 				switch (intento)
 				{
 					case 2:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoQuadrum (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointHttp1));
-						quadrum.setEndpoint(endPointHttp1);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoQuadrum (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointCfdiSSL1));
+						quadrum.setEndpoint(endPointCfdiSSL1);
 						break;
 					case 3:
 						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoQuadrum (%s - %s) ->  INTENTO 3: %s", sistemalog, usuariolog, endPointCfdiSSL2));
 						quadrum.setEndpoint(endPointCfdiSSL2);
 						break;
 					case 4:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoQuadrum (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointHttp2));
-						quadrum.setEndpoint(endPointHttp2);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] timbradoQuadrum (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointCfdiSSL2));
+						quadrum.setEndpoint(endPointCfdiSSL2);
 						break;
 				}
 				if (test)
@@ -192,6 +192,7 @@ public class TimbradoC2K
 		Exception ex = null;
 		boolean personalizado = (wsdl != null);
 		setEndPoints(wsdl);
+		wsdlJava.setEndpoint(endPointCfdiSSL1);
 		Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 1: %s", sistemalog, usuariolog, endPointCfdiSSL1));
 		do
 		{
@@ -200,16 +201,16 @@ public class TimbradoC2K
 				switch (intento)
 				{
 					case 2:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointHttp1));
-						wsdlJava.setEndpoint(endPointHttp1);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 2: %s", sistemalog, usuariolog, endPointCfdiSSL1));
+						wsdlJava.setEndpoint(endPointCfdiSSL1);
 						break;
 					case 3:
 						Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 3: %s", sistemalog, usuariolog, endPointCfdiSSL2));
 						wsdlJava.setEndpoint(endPointCfdiSSL2);
 						break;
 					case 4:
-						Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointHttp2));
-						wsdlJava.setEndpoint(endPointHttp2);
+						Bitacora.escribeLog(String.format("[TimbradoC2K] consultaSaldoC2k (%s - %s) ->  INTENTO 4: %s", sistemalog, usuariolog, endPointCfdiSSL2));
+						wsdlJava.setEndpoint(endPointCfdiSSL2);
 						break;
 				}
 				saldo = wsdlJava.consultaSaldoDeTimbres(this.usuario, this.password);

@@ -3,10 +3,12 @@ package com.c2k.wsdls;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AlgorithmParameters;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -27,7 +29,7 @@ import c2k.servicio.ServicioTimbrado;
 import com.c2k.exceptiones.ExceptionWSDL;
 import com.c2k.firmar.CoreOpenSSL;
 
-/** The stand-in reached through the JVM's http and https proxy settings (https tunnelled). */
+/** The stand-in reached through the JVM's http and https proxy settings (https tunnelled): stamps, balance and cancellations. */
 class CancelacionTest {
 
     static ServicioTimbrado servicio;
@@ -86,6 +88,34 @@ class CancelacionTest {
         cancelar.setRfcEmisor("AAA010101AAA");
         cancelar.setJsoncancelacion("{}");
         return cancelar.cancelarEnC2k(false, wsdl, false, dir.resolve("csd.cer").toString(), dir.resolve("csd.key").toString(), password);
+    }
+
+    static TimbradoC2K timbrado(String preCfdi) {
+        TimbradoC2K t = new TimbradoC2K();
+        t.setPreCfdi(preCfdi);
+        t.setUsuario("usuario1");
+        t.setPassword("secreto");
+        return t;
+    }
+
+    @Test
+    void stampsAndCountTheBalanceDown() throws Exception {
+        String preCfdi = "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\" Total=\"10.00\"/>";
+        String digesto = Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(preCfdi.getBytes(StandardCharsets.UTF_8)));
+        String timbre = timbrado(preCfdi).timbrarConC2k(false, null, false);
+        assertTrue(timbre.contains("Digesto=\"" + digesto + "\"") && timbre.contains("Prueba=\"false\""), timbre);
+        assertTrue(timbre.matches("(?s).*UUID=\"[0-9a-f-]{36}\".*"), timbre);
+        assertNotEquals(timbre, timbrado(preCfdi).timbrarConC2k(false, null, false));
+        assertTrue(timbrado(preCfdi).timbrarConC2k(true, null, false).contains("Prueba=\"true\""));
+        assertEquals(String.valueOf(ServicioTimbrado.SALDO_INICIAL - 2), timbrado(preCfdi).consultaSaldoC2k(null));
+    }
+
+    @Test
+    void aFaultOnEveryAttemptGives2005() {
+        ExceptionWSDL e = assertThrows(ExceptionWSDL.class, () -> timbrado("no es XML").timbrarConC2k(false, null, false));
+        assertEquals(2005, e.getCodigo());
+        assertTrue(e.getMessage().contains("preCFDI no es un XML"), e.getMessage());
     }
 
     @Test

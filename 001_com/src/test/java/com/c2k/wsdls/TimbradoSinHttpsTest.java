@@ -20,7 +20,7 @@ import com.c2k.exceptiones.ExceptionWSDL;
 /**
  * The stand-in reached through the JVM's http proxy settings; the https proxy points at a port
  * where nothing listens, so each https attempt is refused. (Surefire gives each test class its
- * own JVM: Axis reads the proxy settings once.)
+ * own JVM: Axis reads the proxy settings once.) The device key is asked for over http.
  */
 class TimbradoSinHttpsTest {
 
@@ -44,32 +44,12 @@ class TimbradoSinHttpsTest {
         servicio.detener();
     }
 
-    private static TimbradoC2K timbrado(String preCfdi) {
-        TimbradoC2K t = new TimbradoC2K();
-        t.setPreCfdi(preCfdi);
-        t.setUsuario("usuario1");
-        t.setPassword("secreto");
-        return t;
-    }
-
     @Test
-    void stampsFallBackFromHttpsAndCountTheBalanceDown() throws Exception {
+    void theUserAndPasswordAreNeverSentOverPlainHttp() {
         String preCfdi = "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\" Total=\"10.00\"/>";
-        String digesto = java.util.Base64.getEncoder().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(preCfdi.getBytes(StandardCharsets.UTF_8)));
-        String timbre = timbrado(preCfdi).timbrarConC2k(false, null, false);
-        assertTrue(timbre.contains("Digesto=\"" + digesto + "\"") && timbre.contains("Prueba=\"false\""), timbre);
-        assertTrue(timbre.matches("(?s).*UUID=\"[0-9a-f-]{36}\".*"), timbre);
-        assertNotEquals(timbre, timbrado(preCfdi).timbrarConC2k(false, null, false));
-        assertTrue(timbrado(preCfdi).timbrarConC2k(true, null, false).contains("Prueba=\"true\""));
-        assertEquals(String.valueOf(ServicioTimbrado.SALDO_INICIAL - 2), timbrado(preCfdi).consultaSaldoC2k(null));
-    }
-
-    @Test
-    void aFaultOnEveryAttemptGives2005() {
-        ExceptionWSDL e = assertThrows(ExceptionWSDL.class, () -> timbrado("no es XML").timbrarConC2k(false, null, false));
-        assertEquals(2005, e.getCodigo());
-        assertTrue(e.getMessage().contains("preCFDI no es un XML"), e.getMessage());
+        assertEquals(2005, assertThrows(ExceptionWSDL.class, () -> CancelacionTest.timbrado(preCfdi).timbrarConC2k(false, null, false)).getCodigo());
+        assertThrows(ExceptionWSDL.class, () -> CancelacionTest.timbrado(preCfdi).consultaSaldoC2k(null));
+        assertThrows(ExceptionWSDL.class, () -> CancelacionTest.timbrado(preCfdi).consultaSaldoC2k("control2000"));
     }
 
     @Test
