@@ -670,10 +670,10 @@ public final class MailExpressServer extends Application implements IMailExpress
 		}
 		catch (Throwable pExc)
 		{
+			// A reflected call's own exception is logged, and GENERAL_ERROR returned, in its place.
 			if (pExc instanceof InvocationTargetException && pExc.getCause() != null)
 			{
 				pExc = pExc.getCause();
-				System.exit(1);
 			}
 
 			handleThrowable(pExc);

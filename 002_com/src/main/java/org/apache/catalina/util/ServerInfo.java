@@ -115,9 +115,8 @@ public final class ServerInfo {
     private static String getString(final String key) {
         String value = "undefined";
         try {
-            // A key absent from the chosen properties yields null here, not "undefined"; the
-            // default is only kept when getProperty throws.
-            value = PROPERTIES.getProperty(key);
+            // A key absent from the chosen properties keeps the default, "undefined".
+            value = PROPERTIES.getProperty(key, value);
         } catch (Exception exc) {
             // don't worry about it
         }

@@ -136,6 +136,9 @@ class MailExpressServerTest {
         assertTrue(finish(java(MailExpressServer.class.getName(), "configtest")).startsWith("0\n"));
         String unknown = finish(java(MailExpressServer.class.getName(), "bogus"));
         assertTrue(unknown.contains("command \"bogus\" does not exist"), unknown);
+        // stopd with no server started: the reflected stop's own error is logged and GENERAL_ERROR returned
+        String stopd = finish(java(MailExpressServer.class.getName(), "stopd"));
+        assertTrue(stopd.startsWith(MailExpressServer.ExitCode.GENERAL_ERROR.ordinal() + "\n") && stopd.contains("NullPointerException"), stopd);
         Files.delete(install.resolve("conf/server.xml"));
         assertTrue(finish(java(MailExpressServer.class.getName(), "configtest"))
                 .startsWith(MailExpressServer.ExitCode.FAILED_INITIALIZATION.ordinal() + "\n"));
