@@ -178,6 +178,8 @@ public class Launcher {
 	            LOG.debug("Tomcat server started.");
             } catch (Exception e) {
                 LOG.error("Error : " + e.getMessage(), e);
+                // No server is working, so main returns instead of waiting for a shutdown.
+                return;
             }
 
             //set Shutdown Hook for releasing resources used by the JVM
