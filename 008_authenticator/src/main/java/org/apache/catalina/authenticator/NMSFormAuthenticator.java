@@ -254,9 +254,9 @@ public class NMSFormAuthenticator extends FormAuthenticator{
        if(requestURI != null){
            	// adding login page reauthentication scenario
             session.setNote(Constants.FORM_PRINCIPAL_NOTE,principal);
-    		// indexOf > 1 only counts a match at index 2 or later. For "/app/login.jsp" the index
-    		// is 5, so the user goes to the context root instead of looping back to a login page.
-    		if(requestURI.indexOf("login.jsp")>1 || requestURI.indexOf("logon.jsp")>1  || requestURI.indexOf("logon.do")>1){
+    		// A saved login page, such as "/app/login.jsp" or "/login.jsp" at the root, sends the
+    		// user to the context root instead of looping back to a login page.
+    		if(requestURI.indexOf("login.jsp")>0 || requestURI.indexOf("logon.jsp")>0  || requestURI.indexOf("logon.do")>0){
     			logger.log(Level.FINE,"since reqURI is index of login forwarding to home");
     			requestURI = hreq.getContextPath();
     		}

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,11 +61,11 @@ class NMSFormAuthenticatorTest {
         }
     }
 
-    private static void addContext(String path, String base) {
+    private static void addContext(String path, String base, String pattern) {
         Context ctx = tomcat.addContext(path, base);
-        ctx.setLoginConfig(new LoginConfig("FORM", null, "/login", "/error"));
+        ctx.setLoginConfig(new LoginConfig("FORM", null, "/login.jsp", "/error"));
         SecurityCollection collection = new SecurityCollection();
-        collection.addPattern("/protected");
+        collection.addPattern(pattern);
         SecurityConstraint constraint = new SecurityConstraint();
         constraint.addAuthRole("user");
         constraint.addCollection(collection);
@@ -74,8 +75,9 @@ class NMSFormAuthenticatorTest {
         for (String page : new String[] {"login", "error", "protected"}) {
             Tomcat.addServlet(ctx, page, new Page(page.equals("login") ? "LOGIN FORM"
                     : page.equals("error") ? "LOGIN ERROR" : "PROTECTED" + path));
-            ctx.addServletMapping("/" + page, page);
+            ctx.addServletMapping(page.equals("login") ? "/login.jsp" : "/" + page, page);
         }
+        ctx.addServletMapping("/", "protected");
     }
 
     @BeforeAll
@@ -97,8 +99,10 @@ class NMSFormAuthenticatorTest {
         realm.setPathname(users.toString());
         tomcat.getEngine().setRealm(realm);
         tomcat.getHost().getPipeline().addValve(new SingleSignOn());
-        addContext("/a", base.toString());
-        addContext("/b", base.toString());
+        addContext("/a", base.toString(), "/protected");
+        addContext("/b", base.toString(), "/protected");
+        // at the root every page is protected, the login page too
+        addContext("", base.toString(), "/*");
         tomcat.start();
         port = tomcat.getConnector().getLocalPort();
     }
@@ -112,6 +116,8 @@ class NMSFormAuthenticatorTest {
     /** A client that keeps its cookies and follows redirects. */
     static class Client {
         final CookieManager cookies = new CookieManager();
+        /** The Location of each redirect followed. */
+        final List<String> locations = new ArrayList<>();
 
         String request(String path, String form) throws IOException {
             URL url = new URL("http://127.0.0.1:" + port + path);
@@ -134,6 +140,7 @@ class NMSFormAuthenticatorTest {
                         return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     }
                 }
+                locations.add(c.getHeaderField("Location"));
                 url = new URL(url, c.getHeaderField("Location"));
             }
             throw new IOException("too many redirects");
@@ -157,6 +164,14 @@ class NMSFormAuthenticatorTest {
 
         // single sign-on: the second context knows the user without a login
         assertEquals("PROTECTED/b alice", client.request("/b/protected", null));
+    }
+
+    @Test
+    void aLoginFromTheLoginPageItselfIsSentToTheContextRoot() throws Exception {
+        Client client = new Client();
+        assertEquals("LOGIN FORM", client.request("/login.jsp", null));
+        client.request("/j_security_check", "j_username=alice&j_password=secret");
+        assertEquals("http://127.0.0.1:" + port + "/", client.locations.get(0));
     }
 
     @Test
