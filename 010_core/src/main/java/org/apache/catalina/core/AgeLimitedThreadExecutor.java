@@ -1,6 +1,8 @@
 package org.apache.catalina.core;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -22,10 +24,10 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
 	private AgeLimitedTaskQueue taskqueue = null;
     /**
      * Static, so the set of seen commands is shared by every instance of this executor and
-     * survives stop and restart; entries are never removed, and lookups rely on the command's
-     * equals and hashCode.
+     * survives stop and restart; a command stays in it while anything else still holds it, and
+     * lookups rely on the command's equals and hashCode.
      */
-    private static HashSet<Runnable> commands = new HashSet<Runnable>();
+    private static Set<Runnable> commands = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>()));
 
 
     /**
@@ -62,9 +64,10 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
      */
 	@Override
 	public void execute (Runnable command) {
+		// The check and the add are made under the set's lock, so of two threads passing the same
+		// command at once only one gets past the check.
+		synchronized (commands) {
 		try {
-            // The check and the later add are separate steps on an unsynchronized HashSet, so two
-            // threads passing the same command at once can both get past this check.
             if(commands.contains(command)){
                 System.out.println(String.format("Refusing to execute command - I've seen this one before!"));
                 new Exception().printStackTrace();
@@ -79,6 +82,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
 			System.out.println(String.format("Failed to execute a task . . . now what?"));
             throw new RuntimeException("Break things!!!");
         }
+		}
 	}
 
     /**

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,6 +100,49 @@ class AgeLimitedThreadExecutorTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(1, runs.get());
         assertEquals(2, timedRuns.get());
+    }
+
+    private static void awaitQueueRun() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        executor.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aCommandPassedByThreadsAtOnceRunsOnceAndIsNotKeptOnceItIsGone() throws Exception {
+        for (int trial = 0; trial < 100; trial++) {
+            AtomicInteger runs = new AtomicInteger();
+            Runnable command = runs::incrementAndGet;
+            CyclicBarrier together = new CyclicBarrier(4);
+            Thread[] threads = new Thread[4];
+            for (int i = 0; i < threads.length; i++) {
+                threads[i] = new Thread(() -> {
+                    try {
+                        together.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    executor.execute(command);
+                });
+                threads[i].start();
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            awaitQueueRun();
+            assertEquals(1, runs.get(), "trial " + trial);
+        }
+
+        Runnable gone = new AtomicInteger()::incrementAndGet;
+        WeakReference<Runnable> seen = new WeakReference<>(gone);
+        executor.execute(gone);
+        gone = null;
+        awaitQueueRun();
+        for (int i = 0; i < 50 && seen.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(seen.get());
     }
 
     @Test
