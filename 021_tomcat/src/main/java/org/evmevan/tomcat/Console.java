@@ -7,7 +7,6 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.image.ImageProducer;
 import java.io.File;
 import java.net.Socket;
 
@@ -123,7 +122,7 @@ public class Console extends JFrame {
                 // recursing. The same holds in getpresentationPane.
                 getJFrameContentPane().add(getpresentationPane(), "Center");
 	            Image vImage = Toolkit.getDefaultToolkit().getImage(new File(getCatalinaHome() + "\\" + "tomcatforeclipse.png").getAbsolutePath());
-	            ivjJFrameContentPane.createImage((ImageProducer)vImage);
+	            ivjJFrameContentPane.createImage(vImage.getSource());
             	ivjJFrameContentPane.setBackground(Color.white);
             } catch (Throwable ivjExc) {
                 handleException(ivjExc);
@@ -173,10 +172,10 @@ public class Console extends JFrame {
     }
 
     /**
-     * The body is empty, so a failure routed here leaves the caller with whatever state it had
-     * reached.
+     * Prints the failure, as main does; the caller keeps whatever state it had reached.
      */
     private void handleException(Throwable exception) {
+        exception.printStackTrace(System.out);
     }
 
     private void initConnections() throws Exception {
@@ -221,9 +220,9 @@ public class Console extends JFrame {
     {
     	try 
     	{
-    		// Stays true when no port property is given, so without a port no console opens and no
-    		// server starts; only a failed connection clears it.
-    		boolean isAllReadyExist = true;
+    		// Set only when a server answers on the given port; without a port the console opens
+    		// and starts the server.
+    		boolean isAllReadyExist = false;
     		String port = System.getProperty("port");
     		String iexplorer = System.getProperty("iexplorer");
     		String mozilla = System.getProperty("mozilla");
@@ -237,6 +236,8 @@ public class Console extends JFrame {
     				// A successful connection means another instance already owns the port. A
     				// non-numeric or out-of-range port throws here too and counts as no instance.
     				s = new Socket("127.0.0.1", portValue);	
+    				s.close();
+    				isAllReadyExist = true;
     			} 
     			catch (Exception e) 
     			{
