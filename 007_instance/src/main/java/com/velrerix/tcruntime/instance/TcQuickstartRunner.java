@@ -23,8 +23,6 @@ public class TcQuickstartRunner {
      * At end of input the result is the default, or "" when the default is null.
      */
     private String getUserInput(String messageToUser, String defaultValue) throws IOException {
-        String userInput = "";
-
         System.out.println(String.format(messageToUser, defaultValue));
 
         // The answer is read byte by byte up to its line end, so nothing past it is taken from
@@ -35,7 +33,7 @@ public class TcQuickstartRunner {
             line.write(b);
         }
         endOfInput = b == -1 && line.size() == 0;
-        userInput = line.toString("UTF-8").replaceAll("\r$", "");
+        String userInput = line.toString("UTF-8").replaceAll("\r$", "");
 
         if (defaultValue != null && userInput.equals("")) {
             userInput = defaultValue;

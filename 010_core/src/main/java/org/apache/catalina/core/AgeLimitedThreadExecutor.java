@@ -27,7 +27,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
      * survives stop and restart; a command stays in it while anything else still holds it, and
      * lookups rely on the command's equals and hashCode.
      */
-    private static Set<Runnable> commands = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>()));
+    private static Set<Runnable> commands = Collections.newSetFromMap(new WeakHashMap<Runnable, Boolean>());
 
 
     /**
@@ -64,8 +64,8 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
      */
 	@Override
 	public void execute (Runnable command) {
-		// The check and the add are made under the set's lock, so of two threads passing the same
-		// command at once only one gets past the check.
+		// The check and the add are made under a lock on the set, so of two threads passing the
+		// same command at once only one gets past the check.
 		synchronized (commands) {
 		try {
             if(commands.contains(command)){

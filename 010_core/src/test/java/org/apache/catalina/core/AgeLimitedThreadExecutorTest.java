@@ -78,6 +78,13 @@ class AgeLimitedThreadExecutorTest {
         }
     }
 
+    /** Returns once every command queued before it has run (the one thread takes them in order). */
+    private static void awaitQueueRun() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        executor.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     void requestsAreServedByTheExecutorsThreads() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -95,17 +102,9 @@ class AgeLimitedThreadExecutorTest {
         Runnable timed = timedRuns::incrementAndGet;
         executor.execute(timed, 1, TimeUnit.SECONDS);
         executor.execute(timed, 1, TimeUnit.SECONDS);
-        CountDownLatch done = new CountDownLatch(1);
-        executor.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        awaitQueueRun();
         assertEquals(1, runs.get());
         assertEquals(2, timedRuns.get());
-    }
-
-    private static void awaitQueueRun() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        executor.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
