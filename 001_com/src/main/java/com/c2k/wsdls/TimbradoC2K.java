@@ -52,7 +52,7 @@ public class TimbradoC2K
 		try
 		{
 			setEndPoints(wsdl);
-			boolean ispersonalizado = (wsdl != null) ? true : false;
+			boolean ispersonalizado = (wsdl != null);
 			wsdlJava.setEndpoint(endPointCfdiSSL1);
 			quadrum.setEndpoint(endPointCfdiSSL1);
 			if (wsdl != null && wsdl.contains("quadrum"))
