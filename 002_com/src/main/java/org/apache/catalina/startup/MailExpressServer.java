@@ -83,7 +83,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 	private static MailExpressServer daemon = null;
 	private static Object daemonLock = new Object();
 	private Object catalinaDaemon = null;
-	private int exitCode = 0;
+	private int exitCode = ExitCode.SUCCESS.ordinal();
 	private ISystemLog systemLog = null;
 
 	public MailExpressServer()
@@ -331,7 +331,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 		exitCode = ExitCode.GENERAL_ERROR.ordinal();
 		Method _method = catalinaDaemon.getClass().getMethod("stop", (Class[]) null);
 		_method.invoke(catalinaDaemon, (Object[]) null);
-		exitCode = 0;
+		exitCode = ExitCode.SUCCESS.ordinal();
 		_applicationState.setState(ApplicationStateEnum.STOPPED);
 		LOGGER.info(APPLICATION_NAME_EXTERNAL + " stopped.");
 	}
@@ -466,7 +466,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 		exitCode = ExitCode.GENERAL_ERROR.ordinal();
 		Method _method = catalinaDaemon.getClass().getMethod("stopServer", (Class[]) null);
 		_method.invoke(catalinaDaemon, (Object[]) null);
-		exitCode = 0;
+		exitCode = ExitCode.SUCCESS.ordinal();
 		_applicationState.setState(ApplicationStateEnum.STOPPED);
 		LOGGER.info(APPLICATION_NAME_EXTERNAL + " stopped.");
 	}
@@ -509,7 +509,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 		Method _method = catalinaDaemon.getClass().getMethod(_methodName, _paramTypes);
 		_method.invoke(catalinaDaemon, _param);
 
-		exitCode = 0;
+		exitCode = ExitCode.SUCCESS.ordinal();
 		_applicationState.setState(ApplicationStateEnum.STOPPED);
 		LOGGER.info(APPLICATION_NAME_EXTERNAL + " stopped.");
 	}
@@ -616,7 +616,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 
 		try
 		{
-			String _command = "start"; //$NON-NLS-1$
+			String _command = START_LITERAL;
 			if (pArgs.length > 0)
 			{
 				// The command is always the last argument. For example, "-config x.xml start" runs
@@ -628,7 +628,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 			{
 				// This overwrites the caller's array in place, so load() receives "start" rather
 				// than "startd".
-				pArgs[pArgs.length - 1] = "start"; //$NON-NLS-1$
+				pArgs[pArgs.length - 1] = START_LITERAL;
 				daemon.load(pArgs);
 				daemon.start();
 			}
@@ -637,7 +637,7 @@ public final class MailExpressServer extends Application implements IMailExpress
 				pArgs[pArgs.length - 1] = "stop"; //$NON-NLS-1$
 				daemon.stop();
 			}
-			else if ("start".equals(_command)) //$NON-NLS-1$
+			else if (START_LITERAL.equals(_command))
 			{
 				// In "start" mode the daemon waits after starting. "startd" skips setAwait so
 				// control returns to the service wrapper.

@@ -50,7 +50,6 @@ public final class ServerInfo {
         Properties tomcatProps = new Properties();
 
         try {
-            classLoader = Thread.currentThread().getContextClassLoader();
             InputStream inStream = classLoader
                 .getResourceAsStream("org/apache/catalina/util/ServerInfo.properties");
             tomcatProps.load(inStream);
