@@ -11,7 +11,6 @@ import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.AprLifecycleListener;
-import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -151,16 +150,14 @@ public class Launcher {
             
             // The second connector listens on the internal port and host from server.properties,
             // separate from the public port, and is added to the same service.
-            Connector spareConnector = new Connector();
-            spareConnector.setPort(internalPort);
-            spareConnector.setAttribute("address", internalHost);
-            spareConnector.setURIEncoding("UTF-8");
+            Connector internalConnector = new Connector();
+            internalConnector.setPort(internalPort);
+            internalConnector.setAttribute("address", internalHost);
+            internalConnector.setURIEncoding("UTF-8");
            
-            tomcat.getService().addConnector(spareConnector);            
+            tomcat.getService().addConnector(internalConnector);            
                        
-            StandardServer server = (StandardServer)tomcat.getServer();
-            AprLifecycleListener listener = new AprLifecycleListener();
-            server.addLifecycleListener(listener);
+            tomcat.getServer().addLifecycleListener(new AprLifecycleListener());
 
             Context context = tomcat.addWebapp(contextPath, appBase);
             // Backslashes become forward slashes so the web app gets the same path form on every
@@ -171,9 +168,7 @@ public class Launcher {
 	            LOG.debug("Starting tomcat server ...");
 	            tomcat.start();
 	            
-	            int sparePort = spareConnector.getLocalPort();
-	            
-	            LOG.debug("Internal connector port: " + sparePort);
+	            LOG.debug("Internal connector port: " + internalConnector.getLocalPort());
 	
 	            LOG.debug("Tomcat server started.");
             } catch (Exception e) {
