@@ -263,7 +263,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             	}
             } else {
             	stmt = dbConnection.prepareStatement("SELECT GROUPNAME FROM AM_UserGroupTable WHERE UPPER(USERNAME)=?");
-                stmt.setString(1, (String) username.toUpperCase());
+                stmt.setString(1, username.toUpperCase());
                 rs = stmt.executeQuery();
                 while (rs.next()) {
                     list.add((rs.getString(1)).trim());
@@ -271,7 +271,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 closeResultSet(rs);
                 closePreparedStatement(stmt);
                 stmt = dbConnection.prepareStatement("SELECT USERID FROM AM_UserPasswordTable WHERE UPPER(USERNAME)=?");
-                stmt.setString(1, (String) loginUserName.get().toUpperCase());
+                stmt.setString(1, loginUserName.get().toUpperCase());
                 rs = stmt.executeQuery();
                 if(rs.next()) {
                 	loggedIn_userId = rs.getLong("USERID");
@@ -353,7 +353,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         try {
             stmt = dbConnection.prepareStatement(
                     "select dc.DOMAINNAME,dc.DNSHOST,dc.PORT,dc.DEFAULTNAMINGCONTEXT,upt.USERNAME,upt.USERID,usr.DISTINGUISHEDNAME,dc.AUTHENTICATION,dc.SSLENABLED,dc.STOREADPASSWORD from AM_DOMAINCONTROLLERS dc , AM_UserPasswordTable upt, AM_DOMAINUSER_MAPPER usr where UPPER(upt.USERNAME)=? and upt.USERID=usr.USERID and usr.DOMAINID=dc.ID and dc.ID=?");
-            stmt.setString(1, (String) username.toUpperCase());
+            stmt.setString(1, username.toUpperCase());
             stmt.setInt(2, Integer.parseInt(domainID));
             rs = stmt.executeQuery();
             if (rs.next()) {
@@ -404,7 +404,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 PreparedStatement ps=null;
                 try{
                     ps = dbConnection.prepareStatement("select USERID from AM_UserPasswordTable where UPPER(USERNAME)=?");
-                    ps.setString(1,(String)username.toUpperCase());
+                    ps.setString(1,username.toUpperCase());
                     rs1 = ps.executeQuery();
                     if(rs1.next()){              
                         container.getLogger().error("AMAuthenticator : Similiar Username in different case is already present, so failed to create new user on first login  :: Given username : " + username);
@@ -897,12 +897,12 @@ public final class AMAuthenticatorRealm extends RealmBase {
             if("true".equalsIgnoreCase(sslenabled)) { 
                 ldapurl = "ldaps://"+host+":"+port;
             }
-            environment.put("java.naming.provider.url", ldapurl);
-            environment.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-            environment.put("java.naming.security.authentication", "simple");
-            environment.put("java.naming.security.principal", distinguishedName);
+            environment.put(Context.PROVIDER_URL, ldapurl);
+            environment.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+            environment.put(Context.SECURITY_AUTHENTICATION, "simple");
+            environment.put(Context.SECURITY_PRINCIPAL, distinguishedName);
             container.getLogger().error("AMAuthenticatorRealm:environment:"+environment);
-            environment.put("java.naming.security.credentials", password);
+            environment.put(Context.SECURITY_CREDENTIALS, password);
             ctxGC = new InitialLdapContext(environment,null);
 
         } catch (AuthenticationException auth) {
@@ -1142,7 +1142,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
 			}
 	    	
 	    	if(isValidServerKey) {
-				APMUserPrincipal customUserPrincipal = new APMUserPrincipal(username, credentials, new ArrayList<String>(Arrays.asList(new String[] { ServerRole })), null);
+				APMUserPrincipal customUserPrincipal = new APMUserPrincipal(username, credentials, new ArrayList<String>(Arrays.asList(ServerRole)), null);
 			    customUserPrincipal.setInternalUser(true);
 				return customUserPrincipal;
 			} else {
@@ -1170,7 +1170,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
     				int businessHoursType = rs.getInt("BUSINESSHOURSTYPE");
     				
     				Class<?> businessHours = Class.forName("com.adventnet.appmanager.fault.AMThresholdApplier");
-    				toReturn = (Boolean) Reflect.on(businessHours).call("checkforBussinessHour", new Object[] {businessHoursId, businessHoursType}).get();
+    				toReturn = (Boolean) Reflect.on(businessHours).call("checkforBussinessHour", businessHoursId, businessHoursType).get();
     				if(toReturn) {
     					UserUtil.removeUserFromBusinessHoursCache(userName);
     				} else {
@@ -1193,7 +1193,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
     protected Connection openDBConnection() {
 
         try {
-            MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+            MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             ObjectName name = new ObjectName("Catalina", "type", "Server");
             Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
             Context context = server.getGlobalNamingContext();
