@@ -31,7 +31,7 @@ public final class DirectoryUtils {
     private static String getProperty(String key) {
         String value = System.getProperty(key);
         if (value == null) {
-            throw new IllegalArgumentException(String.format("Property '%s' must be set", new Object[] { key }));
+            throw new IllegalArgumentException(String.format("Property '%s' must be set", key));
         }
         return value;
     }

@@ -10,6 +10,7 @@ import java.net.URL;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
@@ -48,7 +49,7 @@ public class HttpDownloader {
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
             // Anything other than 200 OK is treated as a failure
-            if (statusCode > 200) {
+            if (statusCode > HttpStatus.SC_OK) {
                 throw new HttpException("Unexpected response code: " + statusCode + ":" + response.getStatusLine().getReasonPhrase());
             }
 

@@ -25,8 +25,9 @@ public class UsageUtils {
             // The text is wrapped at 80 columns, with a left pad of 1 and a description pad of 3.
             // No footer is printed. autoUsage is false, so the syntax line is exactly the one
             // ScriptIdentityUtils builds.
-            formatter.printHelp(out, 80, ScriptIdentityUtils.getUsage(command), header, options,
-                                1, 3, null, false);
+            formatter.printHelp(out, HelpFormatter.DEFAULT_WIDTH + EXTRA_WIDTH_PADDING,
+                                ScriptIdentityUtils.getUsage(command), header, options,
+                                HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null, false);
             out.flush();
         } finally {
             // Closing the PrintWriter after the flush leaves the StringWriter's contents readable
@@ -42,8 +43,9 @@ public class UsageUtils {
         try {
             HelpFormatter formatter = new HelpFormatter();
             // Same layout as getUsage, but with the admin script name and no header.
-            formatter.printHelp(out, 80, ScriptIdentityUtils.getAdminUsage(command), null, options,
-                                1, 3, null, false);
+            formatter.printHelp(out, HelpFormatter.DEFAULT_WIDTH + EXTRA_WIDTH_PADDING,
+                                ScriptIdentityUtils.getAdminUsage(command), null, options,
+                                HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null, false);
             out.flush();
         } finally {
             IoUtils.closeQuietly(out);
