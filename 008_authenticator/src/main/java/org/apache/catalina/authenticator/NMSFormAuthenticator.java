@@ -50,8 +50,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
     	
     	logger.log(Level.FINEST,"NMSFormAuthenticator.authenticate invoked");
     	
-        HttpServletRequest hreq = (HttpServletRequest) request.getRequest();
-        HttpServletResponse hres = (HttpServletResponse) response;
+        HttpServletRequest hreq = request.getRequest();
         
         Session session = null;
         
@@ -59,7 +58,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
         logger.log(Level.FINEST, "Principal obtained from request : {0}",principal);
         
         // May be null when single sign-on is not active for this request.
-        String ssoId = (String)request.getNote("org.apache.catalina.request.SSOID");
+        String ssoId = (String)request.getNote(Constants.REQ_SSOID_NOTE);
         logger.log(Level.FINEST, "ssoId obtained from request : {0}",ssoId);
         
         if (principal != null) {
@@ -109,7 +108,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
                 register(request, response, principal, "NMSFORM", username, password);
                 // Read again after register, because register may have set the SSO note on this
                 // request.
-                String ssoid = (String)request.getNote("org.apache.catalina.request.SSOID");
+                String ssoid = (String)request.getNote(Constants.REQ_SSOID_NOTE);
                 logger.log(Level.FINEST, "credential obtained for ssoid : {0} is : {1}", new Object[]{ssoid,cred});
                 if(ssoid != null){     
                     associateCredential(ssoid, cred);
@@ -134,7 +133,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
                 (String) session.getNote(Constants.SESS_PASSWORD_NOTE));
             Object cred = hreq.getSession().getAttribute("com.adventnet.authentication.credential");
             // Re-read for the same reason: register may have created the SSO id.
-            ssoId = (String)request.getNote("org.apache.catalina.request.SSOID");
+            ssoId = (String)request.getNote(Constants.REQ_SSOID_NOTE);
             logger.log(Level.FINEST, "resubmit: credential obtained for ssoid : {0} is {1}", new Object[]{ssoId,cred});
             if (ssoId != null) {     
                 associateCredential(ssoId, cred);
@@ -148,7 +147,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
                 logger.log(Level.FINEST, "restore of original request failed");
                 // The saved request could not be restored, so the client gets 400 rather than an
                 // empty response.
-                hres.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return (false);
             }
         }
@@ -184,7 +183,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
             // Forward failures are only logged. The method still returns false, so the request
             // never proceeds unauthenticated.
             try {
-                disp.forward(hreq, hres);
+                disp.forward(hreq, response);
             } catch (Throwable t) {
                 logger.log(Level.WARNING, "Unexpected error while forwarding to login page : {0}", t);
             }
@@ -218,7 +217,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
                 context.getServletContext().getRequestDispatcher
                 (config.getErrorPage());
             try {
-                disp.forward(hreq, hres);
+                disp.forward(hreq, response);
             } catch (Throwable t) {
                 logger.log(Level.WARNING, "Unexpected error while forwarding to error page : {0}", t);
             }
@@ -235,7 +234,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
         if (session == null) {
             logger.log(Level.FINER,"User took so long to log on the session expired");
             // 408 tells the user to start over, since the saved request died with the session.
-            hres.sendError(HttpServletResponse.SC_REQUEST_TIMEOUT,sm.getString("authenticator.sessionExpired"));
+            response.sendError(HttpServletResponse.SC_REQUEST_TIMEOUT,sm.getString("authenticator.sessionExpired"));
             return (false);
         }
             
@@ -249,7 +248,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
         // Redirect the user to the original request URI (which will cause
         // the original request to be restored)
         requestURI = savedRequestURL(session);
-        logger.log(Level.FINEST,"server : {0}, context path : {1}, local addr : {2} local port : {3} , reqUri : {4}, login page : {5}, error page : {6}", new Object[]{ hreq.getServerName(),hreq.getContextPath(),hreq.getLocalAddr(),new Integer(hreq.getLocalPort()),requestURI,config.getLoginPage(),config.getErrorPage()});
+        logger.log(Level.FINEST,"server : {0}, context path : {1}, local addr : {2} local port : {3} , reqUri : {4}, login page : {5}, error page : {6}", new Object[]{ hreq.getServerName(),hreq.getContextPath(),hreq.getLocalAddr(),hreq.getLocalPort(),requestURI,config.getLoginPage(),config.getErrorPage()});
         logger.log(Level.FINEST,"redirecting to original requestURI : {0}",requestURI);
        if(requestURI != null){
            	// adding login page reauthentication scenario
@@ -266,9 +265,9 @@ public class NMSFormAuthenticator extends FormAuthenticator{
        logger.log(Level.FINEST,"requestURI to be forwarded to : {0}",requestURI);
        // Reached only if the context path itself is null.
        if(requestURI==null){
-            hres.sendError(HttpServletResponse.SC_BAD_REQUEST,sm.getString("authenticator.formlogin"));
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST,sm.getString("authenticator.formlogin"));
         }else{
-            hres.sendRedirect(hres.encodeRedirectURL(requestURI));
+            response.sendRedirect(response.encodeRedirectURL(requestURI));
         }
         // Always false after a login post, because the browser is redirected and the next request
         // is handled above.
@@ -276,7 +275,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
 
     }
     
-    private Class authUtilInstance = null;
+    private Class authUtilClass = null;
     private Class managerClass = null;
     private Method addUserCredentialMethod = null;
     private Method setRequestInThreadLocalMethod = null;
@@ -290,11 +289,11 @@ public class NMSFormAuthenticator extends FormAuthenticator{
     private void createInstance(){
         try{
             if(addUserCredentialMethod == null){
-                authUtilInstance = Class.forName("com.adventnet.authentication.util.AuthUtil");
+                authUtilClass = Class.forName("com.adventnet.authentication.util.AuthUtil");
                  Class[] paramTypes = new Class[2];
                 paramTypes[0] = Class.forName("java.lang.String");
                 paramTypes[1] = Class.forName("com.adventnet.authentication.Credential");
-                addUserCredentialMethod = authUtilInstance.getDeclaredMethod("addUserCredential",paramTypes);
+                addUserCredentialMethod = authUtilClass.getDeclaredMethod("addUserCredential",paramTypes);
             }
             
             if(setRequestInThreadLocalMethod==null){
@@ -352,7 +351,7 @@ public class NMSFormAuthenticator extends FormAuthenticator{
      */
     @Override
     public void setCache(boolean cache) {
-        logger.log(Level.FINER,"Setting cache to {0}",new Boolean(cache));
+        logger.log(Level.FINER,"Setting cache to {0}",cache);
      }
 
 }
