@@ -69,7 +69,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
 		synchronized (commands) {
 		try {
             if(commands.contains(command)){
-                System.out.println(String.format("Refusing to execute command - I've seen this one before!"));
+                System.out.println("Refusing to execute command - I've seen this one before!");
                 new Exception().printStackTrace();
             } else {
                 // The command is recorded only after the parent accepts it, so a rejected command
@@ -79,7 +79,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
                 commands.add(command);
             }
         }catch (RejectedExecutionException rx) {
-			System.out.println(String.format("Failed to execute a task . . . now what?"));
+			System.out.println("Failed to execute a task . . . now what?");
             throw new RuntimeException("Break things!!!");
         }
 		}
@@ -102,7 +102,7 @@ public class AgeLimitedThreadExecutor extends StandardThreadExecutor
             super.execute(command,timeout,unit);
             System.out.println(String.format("Executed command %s with timeout %s", command.hashCode(), String.valueOf(timeout)));
         }catch (RejectedExecutionException rx) {
-            System.out.println(String.format("Failed to execute a task . . . now what?"));
+            System.out.println("Failed to execute a task . . . now what?");
             throw new RuntimeException("Break things!!!");
 
         }
