@@ -20,11 +20,10 @@ public class TDHardWareReader {
 
 	public static void main(String[] args) {
 
-		TDHardWareReader test = new TDHardWareReader();
 		String hardDiskSerial = TDHardWareReader.getHardDiskSerialNumber("D:\\");
-		String CpuSerial = TDHardWareReader.getCpuSerialNumber();
+		String cpuSerial = TDHardWareReader.getCpuSerialNumber();
 
 		System.out.println("serialID = " + hardDiskSerial);
-		System.out.println("CpuID = " + CpuSerial);
+		System.out.println("CpuID = " + cpuSerial);
 	}
 }
