@@ -47,7 +47,7 @@ public class LDAPRealm extends RealmBase {
 		// connectionPort - the port where the directory serve is listening.
 		// this can be any port but 389 is default for unencrypted and
 		// 636 is default for encrypted
-	protected int connectionPort = 389;
+	protected int connectionPort = LDAPv2.DEFAULT_PORT;
 
 		// connectionFailOverType
 		// This is the type of failover connection to use

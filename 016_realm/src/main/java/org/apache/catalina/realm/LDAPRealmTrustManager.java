@@ -82,13 +82,13 @@ public class LDAPRealmTrustManager implements X509TrustManager
 				{
 					ks.load(in, password.toCharArray());
 				}
-				Enumeration enumeration = ks.aliases();
+				Enumeration<String> enumeration = ks.aliases();
 				// One slot per keystore alias, filled in alias order.
 				acceptedIssuers = new X509Certificate[ks.size()];
 				int i = 0;
 				while(enumeration.hasMoreElements())
 				{
-					acceptedIssuers[i] = (X509Certificate)ks.getCertificate((String)enumeration.nextElement());
+					acceptedIssuers[i] = (X509Certificate)ks.getCertificate(enumeration.nextElement());
 					i++;
 				}
 				defaultTrustManager = platformTrustManager(ks);
