@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 
@@ -30,13 +31,13 @@ public class RTViewJNDIRealm extends JNDIRealm {
 
 		DirContext dc = connection.context;
 		Hashtable<?,?> env = dc.getEnvironment();
-		String credentials = (String)env.get("java.naming.security.credentials");
+		String credentials = (String)env.get(Context.SECURITY_CREDENTIALS);
 		if (credentials != null)
 		{
 			// The stored credentials are scrambled; they are replaced in the live context so later
 			// binds on this connection use the unscrambled value.
 			credentials = GmsTextUtil.unscramble(credentials, null);
-			dc.addToEnvironment("java.naming.security.credentials", credentials);
+			dc.addToEnvironment(Context.SECURITY_CREDENTIALS, credentials);
 		}
 
 		List<String> defaultRoles = super.getRoles(connection, user);
@@ -133,11 +134,11 @@ public class RTViewJNDIRealm extends JNDIRealm {
 	protected Hashtable<String,String> getDirectoryContextEnvironment()
 	{
 		Hashtable<String,String> env = super.getDirectoryContextEnvironment();
-		String credentials = env.get("java.naming.security.credentials");
+		String credentials = env.get(Context.SECURITY_CREDENTIALS);
 		if (credentials != null)
 		{
 			credentials = GmsTextUtil.unscramble(credentials, null);
-			env.put("java.naming.security.credentials", credentials);
+			env.put(Context.SECURITY_CREDENTIALS, credentials);
 		}
 		return env;
 	}
