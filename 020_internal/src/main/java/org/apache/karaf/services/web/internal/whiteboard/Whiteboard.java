@@ -65,8 +65,8 @@ public class Whiteboard {
     /** Starts tracking the whiteboard services. */
     public void open() throws InvalidSyntaxException {
         // A helper is tracked only when it has both a context name and a context path.
-        track(WhiteboardService.Kind.HELPER, "(&(objectClass="
-            + "org.osgi.service.servlet.context.ServletContextHelper" + ")(osgi.http.whiteboard.context.name=*)(osgi.http.whiteboard.context.path=*))");
+        track(WhiteboardService.Kind.HELPER, "(&(objectClass=org.osgi.service.servlet.context.ServletContextHelper)"
+            + "(osgi.http.whiteboard.context.name=*)(osgi.http.whiteboard.context.path=*))");
         track(WhiteboardService.Kind.SERVLET, "(&(objectClass=jakarta.servlet.Servlet)"
             + "(|(osgi.http.whiteboard.servlet.pattern=*)(osgi.http.whiteboard.servlet.name=*)))");
         track(WhiteboardService.Kind.RESOURCE, "(&(osgi.http.whiteboard.resource.pattern=*)"
@@ -76,7 +76,7 @@ public class Whiteboard {
 
         // Builds "(&(osgi.http.whiteboard.listener=true)(|(objectClass=A)(objectClass=B)...))",
         // with one objectClass term per listener interface.
-        StringBuilder listenerFilter = new StringBuilder("(&(").append("osgi.http.whiteboard.listener").append("=true)(|");
+        StringBuilder listenerFilter = new StringBuilder("(&(osgi.http.whiteboard.listener=true)(|");
         for (String listenerClass : LISTENER_CLASSES) {
             listenerFilter.append("(objectClass=").append(listenerClass).append(')');
         }
