@@ -20,22 +20,22 @@ import org.apache.catalina.startup.BootstrapService;
 public class Console extends JFrame {
     private static JPanel ivjJFrameContentPane = null;
     private static JPanel ivjpresentationPane = null;
-    private static JButton ivjJButton1 = null;
-    private static JButton ivjJButton2 = null;
+    private static JButton ivjStartButton = null;
+    private static JButton ivjStopButton = null;
     private IvjEventHandler ivjEventHandler = new IvjEventHandler();
     private static JButton ivjJButton3 = null;
     private static Process fExplorer = null;
-    private static JPanel ivjJPanel1 = null;
+    private static JPanel ivjImagePanel = null;
 
     class IvjEventHandler implements java.awt.event.ActionListener 
     {
         public void actionPerformed(java.awt.event.ActionEvent e) 
         {
             // One handler serves both buttons and dispatches on the event source.
-            if (e.getSource() == Console.this.getJButton1()) 
-                connEtoC1();
-            if (e.getSource() == Console.this.getJButton2()) 
-                connEtoC2();
+            if (e.getSource() == Console.this.getStartButton()) 
+                startButtonPressed();
+            if (e.getSource() == Console.this.getStopButton()) 
+                stopButtonPressed();
         }
     }
     //-------------------------------------------------------------------
@@ -54,15 +54,15 @@ public class Console extends JFrame {
         super(title);
     }
 
-    private void connEtoC1() 
+    private void startButtonPressed() 
     {
         try 
         {
-            jButton1_ActionEvents();
+            startServer();
             // Only one of Start and Stop is enabled at a time, matching whether the server is
             // running.
-            ivjJButton1.setEnabled(false);
-            ivjJButton2.setEnabled(true);
+            ivjStartButton.setEnabled(false);
+            ivjStopButton.setEnabled(true);
         } 
         catch (Throwable ivjExc) 
         {
@@ -70,46 +70,46 @@ public class Console extends JFrame {
         }
     }
 
-    private void connEtoC2() {
+    private void stopButtonPressed() {
         try {
-            jButton2_ActionEvents();
-            ivjJButton1.setEnabled(true);
-            ivjJButton2.setEnabled(false);
+            stopServer();
+            ivjStartButton.setEnabled(true);
+            ivjStopButton.setEnabled(false);
         } catch (Throwable ivjExc) {
             handleException(ivjExc);
         }
     }
 
-    private javax.swing.JButton getJButton1() {
-        if (ivjJButton1 == null) {
+    private javax.swing.JButton getStartButton() {
+        if (ivjStartButton == null) {
             try {
-                ivjJButton1 = new javax.swing.JButton();
-                ivjJButton1.setName("JButton1");
-                ivjJButton1.setText("Start");
-                ivjJButton1.setBounds(335, 77, 85, 25);
-                ivjJButton1.setBackground(Color.white);
+                ivjStartButton = new javax.swing.JButton();
+                ivjStartButton.setName("JButton1");
+                ivjStartButton.setText("Start");
+                ivjStartButton.setBounds(335, 77, 85, 25);
+                ivjStartButton.setBackground(Color.white);
             } catch (Throwable ivjExc) {
                 handleException(ivjExc);
             }
         }
-        return ivjJButton1;
+        return ivjStartButton;
     }
 
-    private javax.swing.JButton getJButton2() {
-        if (ivjJButton2 == null) {
+    private javax.swing.JButton getStopButton() {
+        if (ivjStopButton == null) {
             try {
-                ivjJButton2 = new javax.swing.JButton();
-                ivjJButton2.setName("JButton2");
-                ivjJButton2.setText("Stop");
-                ivjJButton2.setBounds(334, 113, 85, 25);
-                ivjJButton2.setVisible(true);
-                ivjJButton2.setEnabled(false);
-                ivjJButton2.setBackground(Color.white);
+                ivjStopButton = new javax.swing.JButton();
+                ivjStopButton.setName("JButton2");
+                ivjStopButton.setText("Stop");
+                ivjStopButton.setBounds(334, 113, 85, 25);
+                ivjStopButton.setVisible(true);
+                ivjStopButton.setEnabled(false);
+                ivjStopButton.setBackground(Color.white);
             } catch (Throwable ivjExc) {
                 handleException(ivjExc);
             }
         }
-        return ivjJButton2;
+        return ivjStopButton;
     }
 
     private JPanel getJFrameContentPane() {
@@ -131,25 +131,25 @@ public class Console extends JFrame {
         return ivjJFrameContentPane;
     }
 
-	private JPanel getJPanel1() 
+	private JPanel getImagePanel() 
 	{
-		if (ivjJPanel1 == null) 
+		if (ivjImagePanel == null) 
 		{
 			try 
 			{
-				ivjJPanel1 = new javax.swing.JPanel();
-				ivjJPanel1.setName("JPanel1");
-				ivjJPanel1.setLayout(new GridLayout());
-				ivjJPanel1.setBounds(19, 13, 304, 257);
-				ivjJPanel1.setBackground(Color.white);
-				ivjJPanel1.add(new ConsoleFrame());
+				ivjImagePanel = new javax.swing.JPanel();
+				ivjImagePanel.setName("JPanel1");
+				ivjImagePanel.setLayout(new GridLayout());
+				ivjImagePanel.setBounds(19, 13, 304, 257);
+				ivjImagePanel.setBackground(Color.white);
+				ivjImagePanel.add(new ConsoleFrame());
 			} 
 			catch (Throwable ivjExc) 
 			{
 				handleException(ivjExc);
 			}
 		}
-		return ivjJPanel1;
+		return ivjImagePanel;
 	}
 
     private JPanel getpresentationPane() {
@@ -160,9 +160,9 @@ public class Console extends JFrame {
                 // With no layout manager, children keep the coordinates given by their setBounds
                 // calls.
                 ivjpresentationPane.setLayout(null);
-                getpresentationPane().add(getJButton2(), getJButton2().getName());
-                getpresentationPane().add(getJButton1(), getJButton1().getName());
-                getpresentationPane().add(getJPanel1(), getJPanel1().getName());
+                getpresentationPane().add(getStopButton(), getStopButton().getName());
+                getpresentationPane().add(getStartButton(), getStartButton().getName());
+                getpresentationPane().add(getImagePanel(), getImagePanel().getName());
             	ivjpresentationPane.setBackground(Color.white);
             } catch (Throwable ivjExc) {
                 handleException(ivjExc);
@@ -179,8 +179,8 @@ public class Console extends JFrame {
     }
 
     private void initConnections() throws Exception {
-        getJButton1().addActionListener(ivjEventHandler);
-        getJButton2().addActionListener(ivjEventHandler);
+        getStartButton().addActionListener(ivjEventHandler);
+        getStopButton().addActionListener(ivjEventHandler);
     }
 
     private void initialize() {
@@ -200,14 +200,14 @@ public class Console extends JFrame {
         }
     }
 
-    public static void jButton1_ActionEvents() 
+    public static void startServer() 
     {
 		String[] vArgv = new String[1];
 		vArgv[0] = "start";
 		BootstrapService.main(vArgv);
 	}
 
-    public static void jButton2_ActionEvents() 
+    public static void stopServer() 
     {
 		String[] vArgv = new String[1];
 		vArgv[0] = "stop";
@@ -254,8 +254,8 @@ public class Console extends JFrame {
 					public void windowClosed(WindowEvent e) {
 						// DISPOSE_ON_CLOSE fires windowClosed. An enabled Stop means the server is
 						// running and must be stopped, and that call also exits.
-						if (ivjJButton2.isEnabled()) {
-				               jButton2_ActionEvents();
+						if (ivjStopButton.isEnabled()) {
+				               stopServer();
 						} else {
 					   		System.exit(0);
 						}
@@ -263,10 +263,10 @@ public class Console extends JFrame {
 				});
 				// When launched from main the server starts at once, so Start is hidden and Stop
 				// is enabled. Closing the window then stops the server.
-				ivjJButton1.setVisible(false);
+				ivjStartButton.setVisible(false);
 				console.setVisible(true);
-				jButton1_ActionEvents();
-				ivjJButton2.setEnabled(true);
+				startServer();
+				ivjStopButton.setEnabled(true);
     		}
     		if (iexplorer != null && port != null && port.length() > 0) 
     		{
