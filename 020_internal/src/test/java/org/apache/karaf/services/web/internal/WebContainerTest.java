@@ -125,7 +125,9 @@ class WebContainerTest {
         framework.waitForStop(10000);
     }
 
-    static WebService webService() {
+    /** The container registers its service once it has started, so a request may be answered first. */
+    static WebService webService() throws Exception {
+        awaitTrue(() -> context.getServiceReference(WebService.class) != null);
         return context.getService(context.getServiceReference(WebService.class));
     }
 
@@ -402,7 +404,9 @@ class WebContainerTest {
             });
             configure(freePort());
             awaitTrue(() -> status("/nothing") == 404);
-            // unregistered, then registered once: for the second configuration alone
+            // unregistered, then registered once: for the second configuration alone (the service
+            // is registered after the container has started, so it is waited for)
+            awaitTrue(() -> registered.size() >= 2);
             assertEquals(2, registered.size());
         } finally {
             context.removeServiceListener(listener);
