@@ -45,10 +45,8 @@ public class Unzip {
         while ( entries.hasMoreElements() ) {
             ZipEntry entry = entries.nextElement();
             String entryName = entry.getName( );
-            // An entry with no slash lies at the top level and keeps its name.
-            if( ignoreFirstLevel && entryName.indexOf( '/' ) != -1 ) {
-                int pos = entry.getName().indexOf( '/' );
-                entryName = entryName.substring( pos );
+            if( ignoreFirstLevel ) {
+                entryName = belowFirstLevel( entryName );
             }
             int pos = entryName.indexOf( '/' );
             if( pos == -1 )
@@ -91,8 +89,8 @@ public class Unzip {
             while ( entries.hasMoreElements() ) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName( );
-                if( ignoreFirstLevel && entryName.indexOf( '/' ) != -1 ) {
-                    entryName = entryName.substring( entryName.indexOf( '/' ) );
+                if( ignoreFirstLevel ) {
+                    entryName = belowFirstLevel( entryName );
                 }
                 // A directory entry that is a prefix of dirName, such as the root itself, is not
                 // created again.
@@ -136,6 +134,15 @@ public class Unzip {
         } finally {
             zipFile.close( );
         }
+    }
+
+    /**
+     * The entry's path from its first slash on; an entry with no slash lies at the top level and
+     * keeps its name.
+     */
+    private static String belowFirstLevel( String entryName ) {
+        int pos = entryName.indexOf( '/' );
+        return pos == -1 ? entryName : entryName.substring( pos );
     }
 
     private static void checkInsideTarget( File targetDir, File file ) throws Exception {
